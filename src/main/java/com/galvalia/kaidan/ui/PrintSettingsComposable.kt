@@ -1,0 +1,29 @@
+package com.galvalia.kaidan.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.galvalia.kaidan.AppContainer
+import com.galvalia.kaidan.ui.print.PrintSettingsScreen
+
+/** ตั้งค่าการพิมพ์ — เปิดได้ทุกคน */
+internal class PrintSettingsComposable(
+    private val container: AppContainer,
+    private val nav: NavHostController
+) : @Composable (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+    /**
+     * Open to any user with no admin check; route arguments are ignored.
+     */
+    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, composer: Composer, p4: Int) {
+        // The back lambda is remembered per nav so the screen gets a stable callback.
+        PrintSettingsScreen(
+            container,
+            remember(nav) { {safeBack(nav)} },
+            composer,
+        )
+    }
+
+}

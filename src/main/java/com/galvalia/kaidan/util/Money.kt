@@ -1,0 +1,23 @@
+package com.galvalia.kaidan.util
+
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.util.Locale
+
+/** RM amounts: kept to 2-decimal precision (HALF_UP). */
+object Money {
+    /**
+     * NaN and infinities become 0.0; BigDecimal.valueOf avoids binary noise, so 2.675 rounds to
+     * 2.68.
+     */
+    fun round2(value: Double): Double =
+        if (value.isInfinite() || value.isNaN()) 0.0
+        else BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).toDouble()
+
+    /**
+     * Locale.US keeps "," grouping and "." decimals whatever the device locale, e.g. 1,234.50.
+     */
+    fun format(value: Double): String = String.format(Locale.US, "%,.2f", value)
+
+    fun rm(value: Double): String = "RM ${format(value)}"
+}
