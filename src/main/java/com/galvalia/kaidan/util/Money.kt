@@ -19,5 +19,8 @@ object Money {
      */
     fun format(value: Double): String = String.format(Locale.US, "%,.2f", value)
 
+    /** Two decimals without grouping, e.g. 1234.50 (fit for an amount field). */
+    fun format2(value: Double): String = String.format(Locale.US, "%.2f", value)
+
     fun rm(value: Double): String = "RM ${format(value)}"
 }

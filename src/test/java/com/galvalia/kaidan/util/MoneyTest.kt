@@ -16,6 +16,8 @@ class MoneyTest {
     @Test fun plainDropsTrailingZeros() {
         assertEquals("3", 3.0.plain())
         assertEquals("2.5", 2.50.plain())
+        assertEquals("2.5", plain(2.50))
+        assertEquals("1234.50", Money.format2(1234.5))
     }
 
     @Test fun datesCutIsoAndKeepUnparsable() {

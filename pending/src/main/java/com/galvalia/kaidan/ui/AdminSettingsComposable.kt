@@ -2,7 +2,6 @@ package com.galvalia.kaidan.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
@@ -15,14 +14,14 @@ internal class AdminSettingsComposable(
     private val container: AppContainer,
     private val user: String,
     private val nav: NavHostController,
-) : @Composable (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, composer: Composer, p4: Int) {
+) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         // The admin check runs on every recomposition, so a change in admin status swaps between
         // the screen and leaving.
         if (container.isAdmin(user)) {
             ServerSettingsScreen(
                 container, remember(nav) { {safeBack(nav)} },
-                composer,
             )
         } else LaunchedEffect(Unit) { safeBack(nav) }
     }

@@ -16,13 +16,13 @@ import com.galvalia.kaidan.ui.dashboard.DashboardScreen
 import com.galvalia.kaidan.ui.login.LoginScreen
 
 /** Back seguro: só volta se houver tela anterior na pilha de navegação. */
-private fun NavController.safeBack() {
+internal fun safeBack(nav: NavController) {
     // Popping the only entry would leave the host with no screen.
-    if (previousBackStackEntry != null) popBackStack()
+    if (nav.previousBackStackEntry != null) nav.popBackStack()
 }
 
 /** Converte o argumento de rota em DocType; valor ausente ou inválido vira CASH_SALE. */
-private fun docTypeArg(value: String?): DocType =
+internal fun docTypeArg(value: String?): DocType =
     runCatching { DocType.valueOf(value ?: "") }.getOrDefault(DocType.CASH_SALE)
 
 @Composable
@@ -59,30 +59,30 @@ fun AppNav(container: AppContainer, session: Session?, startLoggedIn: Boolean) {
     NavHost(navController = nav, startDestination = startDestination) {
         composable("login") { LoginScreen(container) }
         // While logged out, screens receive an empty username rather than null.
-        composable("settings") { SettingsScreen(container, session?.username.orEmpty(), nav) }
-        composable("settings/users") { UsersScreen(container, session?.username.orEmpty(), nav) }
-        composable("settings/server") { ServerScreen(container, session?.username.orEmpty(), nav) }
-        composable("settings/billing") { BillingScreen(container, nav, session?.username.orEmpty()) }
-        composable("settings/update") { UpdateScreen(container, nav) }
-        composable("print_settings") { PrintSettingsScreen(container, nav) }
-        composable("license") { LicenseScreen(container, nav) }
-        composable("home") { HomeScreen(container, session, nav) }
+//PENDING         composable("settings") { SettingsComposable(container, session?.username.orEmpty(), nav)(this, it) }
+//PENDING         composable("settings/users") { UsersComposable(container, session?.username.orEmpty(), nav)(this, it) }
+//PENDING         composable("settings/server") { AdminSettingsComposable(container, session?.username.orEmpty(), nav)(this, it) }
+//PENDING         composable("settings/billing") { BillingComposable(container, nav, session?.username.orEmpty())(this, it) }
+//PENDING         composable("settings/update") { UpdateComposable(container, nav)(this, it) }
+//PENDING         composable("print_settings") { PrintSettingsComposable(container, nav)(this, it) }
+//PENDING         composable("license") { with(LicenseEntry(container, nav)) { Content(it) } }
+        composable("home") { with(HomeEntry(container, session, nav)) { Content(it) } }
         composable("dashboard") {
-            DashboardScreen(container) { nav.safeBack() }
+            DashboardScreen(container) { safeBack(nav) }
         }
-        composable("list/{type}",
-            arguments = listOf(navArgument("type") { type = NavType.StringType })) {
-            ListScreen(container, nav)
-        }
-        composable("edit/{type}?draft={draft}",
-            arguments = listOf(navArgument("type") { type = NavType.StringType },
-                               navArgument("draft") { type = NavType.StringType; defaultValue = "" })) {
-            EditScreen(container, nav)
-        }
-        composable("detail/{type}/{docNo}",
-            arguments = listOf(navArgument("type") { type = NavType.StringType },
-                               navArgument("docNo") { type = NavType.StringType })) {
-            DetailScreen(container, nav, session?.username.orEmpty())
-        }
+//PENDING         composable("list/{type}",
+//PENDING             arguments = listOf(navArgument("type") { type = NavType.StringType })) {
+//PENDING             DocListDestination(container, nav)(this, it)
+//PENDING         }
+//PENDING         composable("edit/{type}?draft={draft}",
+//PENDING             arguments = listOf(navArgument("type") { type = NavType.StringType },
+//PENDING                                navArgument("draft") { type = NavType.StringType; defaultValue = "" })) {
+//PENDING             DocEditDestination(container, nav)(this, it)
+//PENDING         }
+//PENDING         composable("detail/{type}/{docNo}",
+//PENDING             arguments = listOf(navArgument("type") { type = NavType.StringType },
+//PENDING                                navArgument("docNo") { type = NavType.StringType })) {
+//PENDING             DocDetailDestination(container, nav, session?.username.orEmpty())(this, it)
+//PENDING         }
     }
 }

@@ -2,7 +2,6 @@ package com.galvalia.kaidan.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -14,16 +13,16 @@ internal class BillingComposable(
     private val container: AppContainer,
     private val nav: NavHostController,
     private val user:String,
-) : @Composable (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+) {
     /**
      * Every user reaches the billing screen; the admin flag passed alongside decides what the
      * screen itself allows.
      */
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, composer: Composer, p4: Int) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         BillingSettingsScreen(
             container, remember(nav) { {safeBack(nav)} },
             container.isAdmin(user),
-            composer,
         )
     }
 

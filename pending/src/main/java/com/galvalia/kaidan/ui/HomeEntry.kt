@@ -12,9 +12,9 @@ import com.galvalia.kaidan.data.session.Session
 import com.galvalia.kaidan.ui.home.HomeScreen
 
 /** /home destination; wires HomeScreen callbacks to navigation routes. */
-private class HomeEntry(
+internal class HomeEntry(
     private val container: AppContainer,
-    private val session: Session,
+    private val session: Session?,
     private val nav: NavHostController,
 ) {
     @Suppress("UNUSED_PARAMETER")
@@ -36,11 +36,11 @@ private class HomeEntry(
             container = container,
             session = session,
             onSettings = onSettings,
-            onUsers = onUsers,
+            onChangePassword = onUsers,
             onLicense = onLicense,
-            onEdit = onEdit,
+            onNew = onEdit,
             onList = onList,
-            onDetail = onDetail,
+            onOpen = onDetail,
             onDashboard = onDashboard,
         )
     }

@@ -9,7 +9,7 @@ import com.galvalia.kaidan.AppContainer
 import com.galvalia.kaidan.ui.license.LicenseScreen
 
 /** /license destination; back navigates up safely. */
-private class LicenseEntry(
+internal class LicenseEntry(
     private val container: AppContainer,
     private val nav: NavHostController,
 ) {
@@ -22,7 +22,7 @@ private class LicenseEntry(
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // Keyed on nav so the lambda keeps its identity across recompositions and LicenseScreen is
         // not recomposed for a new callback.
-        val onBack = remember(nav) { { nav.safeBack() } }
-        LicenseScreen(container, normalMode = false, onBack = onBack)
+        val onBack = remember(nav) { { safeBack(nav) } }
+        LicenseScreen(container, locked = false, onBack = onBack)
     }
 }

@@ -2,7 +2,6 @@ package com.galvalia.kaidan.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -13,16 +12,16 @@ import com.galvalia.kaidan.ui.print.PrintSettingsScreen
 internal class PrintSettingsComposable(
     private val container: AppContainer,
     private val nav: NavHostController
-) : @Composable (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+) {
     /**
      * Open to any user with no admin check; route arguments are ignored.
      */
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, composer: Composer, p4: Int) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         // The back lambda is remembered per nav so the screen gets a stable callback.
         PrintSettingsScreen(
             container,
             remember(nav) { {safeBack(nav)} },
-            composer,
         )
     }
 

@@ -2,7 +2,6 @@ package com.galvalia.kaidan.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -15,12 +14,13 @@ internal class SettingsComposable(
     private val container: AppContainer,
     private val user: String,
     private val nav: NavHostController,
-) : @Composable (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+) {
     /**
      * Only the composer is forwarded; the scope, back-stack entry and change flags are ignored, so
      * this screen never reads route arguments.
      */
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, composer: Composer, p4: Int) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         SettingsScreen(
             container,
             user,
@@ -38,7 +38,6 @@ internal class SettingsComposable(
                     SettingsPage.UPDATE   -> "settings/update"
                 })
             } },
-            composer,
         )
     }
 

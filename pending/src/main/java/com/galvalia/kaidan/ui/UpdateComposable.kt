@@ -2,7 +2,6 @@ package com.galvalia.kaidan.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -13,17 +12,17 @@ import com.galvalia.kaidan.ui.settings.UpdateSettingsScreen
 internal class UpdateComposable(
     private val container: AppContainer,
     private val nav: NavHostController,
-) : @Composable (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+) {
     /**
      * Forwards only the container and a back action; no per-user or admin check applies to this
      * screen.
      */
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, composer: Composer, p4: Int) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         // The back lambda is remembered per nav so the screen gets a stable callback.
         UpdateSettingsScreen(
             container,
             remember(nav) { {safeBack(nav)} },
-            composer,
         )
     }
 

@@ -2,7 +2,6 @@ package com.galvalia.kaidan.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -17,16 +16,16 @@ internal class UsersComposable(
     private val container: AppContainer,
     private val user:String,
     private val nav:NavHostController
-):@Composable (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+) {
     /**
      * Route arguments are not read; the remembered back lambda only changes when nav does.
      */
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, composer: Composer, p4: Int) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         UsersScreen(
             container,
             user,
             remember(nav) { {safeBack(nav)} },
-            composer,
         )
     }
 }

@@ -18,6 +18,13 @@ val BrandOrange = Color(0xFFF28C28)
  * Page background, kept off-white so white surfaces stand out.
  */
 val PageGrey = Color(0xFFF3F5F9)
+// Colours the receipt (OR) screen names.
+val BluePrimary = BrandBlue
+val BlueTint = Color(0xFFD9E4F8)
+val Danger = Color(0xFFC62828)
+val Muted = Color(0xFF5B6270)
+val Success = Color(0xFF2E7D32)
+val SuccessTint = Color(0xFFE8F5E9)
 
 /**
  * Only a light scheme exists, so the app renders light colors even when the system is in dark

@@ -35,12 +35,13 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galvalia.kaidan.R
+import com.galvalia.kaidan.util.scanBarcode
 
 /**
  * Renders a full-screen search picker over state the caller owns. This class only reads those
  * states, except that it writes the query and the error.
  */
-private class SearchPickerDialogContent<T>(
+internal class SearchPickerDialogContent<T>(
     private val context: Context,
     private val query: MutableState<String>,
     private val loading: MutableState<Boolean>,
@@ -115,9 +116,9 @@ private class SearchPickerDialogContent<T>(
                         // it afterwards.
                         IconButton(
                             onClick = {
-                                BarcodeScannerHelper.scanBarcode(
+                                scanBarcode(
                                     context = context,
-                                    onSuccess = { code -> query.value = code },
+                                    onResult = { code -> query.value = code },
                                     onError = { message ->
                                         error.value = message
                                     },

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import com.galvalia.kaidan.ui.common.BlueTopBar
 import com.galvalia.kaidan.util.tr
 
-private class DocDetailTopBarContent(
+internal class DocDetailTopBarContent(
     private val vm: DocDetailViewModel,
     private val docNo: String,
     private val onBack: () -> Unit,
@@ -29,7 +29,7 @@ private class DocDetailTopBarContent(
     @Composable
     operator fun invoke() {
         val doc = vm.doc
-        BlueTopBar(doc?.docNo ?: docNo, onBack, extra = {
+        BlueTopBar(doc?.docNo ?: docNo, onBack, actions = {
             if (vm.doc != null) {
                 IconButton(onClick = { printing.value = true }) { Icon(Icons.Filled.Print, null, tint = Color.White) }
             }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.galvalia.kaidan.data.model.SalesDoc
 
-private class UploadStatusItem(
+internal class UploadStatusItem(
     private val doc: SalesDoc,
     private val vm: DocDetailViewModel,
     private val confirmDelete: MutableState<Boolean>

@@ -22,7 +22,7 @@ import com.galvalia.kaidan.util.Dates
 import com.galvalia.kaidan.util.tr
 
 @Composable
-private fun ColumnScope.EditContentCardBody(
+internal fun ColumnScope.EditContentCardBody(
     type: DocType,
     model: DocEditViewModel,
     onPickCustomer: () -> Unit,

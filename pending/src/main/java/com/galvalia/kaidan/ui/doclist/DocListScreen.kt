@@ -25,6 +25,9 @@ import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -43,6 +46,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
@@ -66,6 +71,7 @@ import kotlinx.coroutines.delay
  * The FAB starts a new doc via [onNew]; tapped documents / drafts go to [onOpen] /
  * [onOpenDraft].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DocListScreen(
     container: AppContainer,
@@ -314,6 +320,62 @@ fun DocListScreen(
         ) {
             // Weight lets the picker take the space left in the dialog around its buttons.
             DateRangePicker(state = st, modifier = Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun ErrorItem(err: String) =
+    Text(err, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 8.dp))
+
+@Composable
+private fun DraftsHeader(vm: DocListViewModel) =
+    Text(tr("草稿（${vm.drafts.size}）", "Drafts (${vm.drafts.size})"), fontWeight = FontWeight.Bold,
+        color = MaterialTheme.colorScheme.secondary)
+
+@Composable
+private fun DocsHeader() = Text(tr("单据", "Documents"), fontWeight = FontWeight.Bold)
+
+/** A draft card; the draft is named by customer (or "no customer") and its saved time. */
+@Composable
+private fun DraftItem(draft: SalesDoc, onOpenDraft: (SalesDoc) -> Unit) {
+    Card(Modifier.fillMaxWidth().clickable { onOpenDraft(draft) },
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)) {
+        Column(Modifier.padding(12.dp)) {
+            Text(draft.customerName.ifBlank { tr("（未选客户）", "(no customer)") }, fontWeight = FontWeight.SemiBold,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text("${tr("草稿", "Draft")} · ${Dates.dateTime(draft.createdAt)} · ${draft.lines.size} ${tr("项", "items")} · ${Money.rm(draft.total)}",
+                style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun EmptyHint(filtered: Boolean) = Text(
+    if (filtered) tr("没有符合条件的单据", "No documents match the filters")
+    else tr("还没有单据，点 + 新建", "No documents yet. Tap the button to make one."),
+    color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(vertical = 24.dp))
+
+/** A document card: number, date, customer, total and its upload / void state. */
+@Composable
+private fun DocItem(d: SalesDoc, onOpen: (SalesDoc) -> Unit) {
+    Card(Modifier.fillMaxWidth().clickable { onOpen(d) },
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
+        Column(Modifier.padding(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(d.docNo, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                Text(Money.rm(d.total), fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
+            }
+            Text("${Dates.date(d.docDate)} · ${d.customerName}", style = MaterialTheme.typography.bodySmall,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            val state = when {
+                d.voided -> tr("已作废", "Voided")
+                d.isFailed -> tr("上传失败", "Upload failed")
+                d.isPending -> tr("待上传", "Waiting to upload")
+                d.receiptPending -> tr("收款待上传", "Payment waiting to upload")
+                else -> null
+            }
+            state?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelMedium) }
         }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -89,9 +90,11 @@ fun HomeScreen(
     val vm: HomeViewModel = viewModel(factory = viewModelFactory { initializer { HomeViewModel(container) } })
     // rememberSaveable keeps an open logout confirmation across configuration changes such as
     // rotation, while the unlocking flag below is lost on recreation.
-    var confirmLogout by rememberSaveable { mutableStateOf(false) }
+    val confirmLogoutState = rememberSaveable { mutableStateOf(false) }
+    var confirmLogout by confirmLogoutState
     // Unlock prompt, shown while an unlock has been requested.
-    var unlocking by remember { mutableStateOf(false) }
+    val unlockingState = remember { mutableStateOf(false) }
+    var unlocking by unlockingState
     // The dialog's trailing callback clears the flag, which removes the dialog on the next
     // recomposition.
     if (unlocking) UnlockDialog(container) { unlocking = false }
@@ -102,25 +105,31 @@ fun HomeScreen(
     // time the tick value differs.
     LaunchedEffect(tick) { vm.load() }
 
-    // In demo mode the actions lambda returns before emitting anything, so the bar shows no
-    // identity chips, logout, sync, lock or settings controls.
+    // Identity chips of the top bar: who is logged in and, when set, the book.
+    @Composable
+    fun RowScope.HeaderIdentityChips() {
+        listOf(session?.shownName.orEmpty(), container.settings.accountBookId).filter { it.isNotBlank() }.forEach {
+            Text(it, color = Color.White, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(end = 8.dp))
+        }
+    }
+
+    // In demo mode the bar shows the offline actions of HomeTopBarActions (language, refresh,
+    // lock, settings, logout) instead of the identity chips and sync.
     Scaffold(topBar = {
         BlueTopBar("CITSBILL", null, true, actions = {
-            if (container.isDemo) return@BlueTopBar
+            if (container.isDemo()) return@BlueTopBar HomeTopBarActions(vm, container, onSettings, confirmLogoutState, unlockingState)(this)
             HeaderIdentityChips()
             FilledTonalIconButton(onClick = { confirmLogout = true }) {
                 // Tapping logout only raises confirmLogout; vm.logout is called from the dialog's
                 // confirm button at the end of this function.
                 stringResource(R.string.logout).toTooltipBox { Icon(Icons.AutoMirrored.Filled.ExitToApp, null) }
             }
-            FilledTonalIconButton(onClick = { vm.sync(full = false) }) {
-                (if (vm.currentAlias.isNotEmpty() && vm.syncing) "Pulling ${vm.currentAlias}…"
-                 else if (vm.syncing) "Syncing…" else "Sync").toTooltipBox { Icon(Icons.Filled.Sync, null) }
+            FilledTonalIconButton(onClick = { vm.sync() }) {
+                (if (vm.syncing) "Syncing…" else "Sync").toTooltipBox { Icon(Icons.Filled.Sync, null) }
             }
             if (!container.prefs.appLocked) {
-                // The sync button above always asks for a partial sync (full = false). Its tooltip
-                // reads "Pulling <alias>…" while syncing with a non-empty alias, otherwise
-                // "Syncing…" or "Sync". Lock is offered only while unlocked, and pressing it also
+                // The sync button's tooltip reads "Syncing…" or "Sync". Lock is offered only
+                // while unlocked, and pressing it also
                 // sets unlocking, so the unlock prompt appears at once.
                 FilledTonalIconButton(onClick = { container.lock(); unlocking = true }) {
                     "Lock app".toTooltipBox { Icon(Icons.Filled.Lock, null) }
@@ -173,7 +182,7 @@ fun HomeScreen(
 
             // Sync status, only when a local store exists.
             container.repository.localStore?.let { ls ->
-                item(span = { GridItemSpan(maxLineSpan) }) { SyncBanner(vm, ls, container) }
+                item(span = { GridItemSpan(maxLineSpan) }) { with(HomeCardItem(vm, ls, container)) { Item() } }
             }
 
             // Bills pending or failed to sync.
@@ -188,7 +197,7 @@ fun HomeScreen(
             }
 
             // Dashboard entry for the admin user; never in demo mode.
-            val isAdmin = !container.isDemo && container.isAdmin(session?.username.orEmpty())
+            val isAdmin = !container.isDemo() && container.isAdmin(session?.username.orEmpty())
             // Demo mode is checked before isAdmin, so the admin lookup never runs in demo mode.
             if (isAdmin) item(span = { GridItemSpan(maxLineSpan) }) {
                 AdminDashboardCard(onDashboard)
@@ -249,7 +258,7 @@ fun HomeScreen(
  * [denied] holds "<apiCode>:new" / "<apiCode>:view" entries that disable the actions.
  */
 @Composable
-private fun SalesOrderCard(
+internal fun SalesOrderCard(
     onNew: (DocType) -> Unit,
     onList: (DocType) -> Unit,
     type: DocType = DocType.SALES_ORDER,
@@ -317,7 +326,7 @@ private fun SalesOrderCard(
  * [denied] holds "<apiCode>:new" / "<apiCode>:view" entries that disable the actions.
  */
 @Composable
-private fun DocTypeCard(
+internal fun DocTypeCard(
     type: DocType,
     modifier: Modifier,
     onNew: (DocType) -> Unit,

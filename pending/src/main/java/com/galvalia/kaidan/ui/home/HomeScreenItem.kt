@@ -21,7 +21,7 @@ import com.galvalia.kaidan.data.local.LocalStore
 import com.galvalia.kaidan.util.tr
 
 @Composable
-internal fun HomeScreenItem(store: LocalStore, model: HomeViewModel) {
+internal fun PendingBanner(store: LocalStore, model: HomeViewModel) {
     // Pending items: an amber card; failed items: a red card.
     // The "upload now" button only shows when there's something pending
     // and no upload is running.

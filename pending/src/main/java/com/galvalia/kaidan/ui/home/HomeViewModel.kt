@@ -21,15 +21,17 @@ class HomeViewModel(private val container: AppContainer) : ViewModel() {
     var syncMsg by mutableStateOf<Pair<Boolean, String>?>(null); private set
     var uploading by mutableStateOf(false); private set
     var uploadMsg by mutableStateOf<String?>(null); private set
+    /** Denied rights, "<apiCode>:view" / "<apiCode>:new", that disable the home cards. */
+    var denied by mutableStateOf<Set<String>>(emptySet()); private set
 
     /** 并发拉取多种单据用于展示最近单据；先读取一次本地基础资料。绝不做上传。 */
     fun load() {
         viewModelScope.launch {
             loading = true; error = null
-            // The result is discarded and any exception swallowed, so a failed local read never
-            // sets error or stops the fetch.
+            // The denied rights come from the local master data; any exception is swallowed, so a
+            // failed local read never sets error or stops the fetch.
             runCatching {
-                container.repository.localStore?.master()
+                denied = container.repository.localStore?.master()?.denied.orEmpty()
             } // 读取失败不报错
             val deferred = listOf(
                 async { container.repository.listDocs(DocType.CASH_SALE, "") },

@@ -18,17 +18,15 @@ import com.galvalia.kaidan.util.tr
 import kotlin.Result
 
 /**
- * Support panel body, used as a ColumnScope lambda so it can be passed where a Column content
- * block is expected. Every contact action goes through openLink, whose Result lets the caller
- * handle a link no app can open.
+ * Support panel body, placed in a Column content block. Every contact action goes through
+ * openLink, whose Result lets the caller handle a link no app can open.
  */
-class CustomerSupportSection(
-    private val sp: SupportInfo,
-    private val openLink: (String) -> Result<Unit>,
-    private val lm: LicenseManager
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+@Composable
+internal fun ColumnScope.CustomerSupportSection(
+    sp: SupportInfo,
+    openLink: (String) -> Result<Unit>,
+    lm: LicenseManager
+) {
         Text(text = tr("客服支援", "Customer support"), fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleMedium)
         Text(text = tr("电话 / WhatsApp：", "Tel / WhatsApp: ") + sp.phone, style = MaterialTheme.typography.bodyMedium)
@@ -55,5 +53,4 @@ class CustomerSupportSection(
             }) { Text("Email") }
         }
 
-    }
 }

@@ -33,7 +33,7 @@ internal fun ColumnScope.HardwareIdSection(
         Column(Modifier.weight(1f)) {
             Text("Hardware ID", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Text(
-                if (showHw.value) licenseManager.deviceId else licenseManager.deviceId.maskHardwareId(),
+                if (showHw.value) licenseManager.deviceId else maskHardwareId(licenseManager.deviceId),
                 fontFamily = FontFamily.Monospace, fontWeight = FontWeight.SemiBold
             )
         }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 
 class LicenseCheckAction(
     private val manager: LicenseManager,
-    private val resultState: MutableState<Pair<Boolean, String>>
-) : suspend CoroutineScope.() -> Unit {
+    private val resultState: MutableState<Pair<Boolean, String>?>
+) : suspend (CoroutineScope) -> Unit {
     /**
      * A null from check() means success; any other value is shown as the error message.
      */

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -42,16 +43,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.galvalia.kaidan.AppContainer
 import com.galvalia.kaidan.license.LicStatus
+import com.galvalia.kaidan.license.LicenseState
 import com.galvalia.kaidan.ui.common.BlueTopBar
+import com.galvalia.kaidan.ui.common.LangSwitch
+import com.galvalia.kaidan.util.Dates
 import com.galvalia.kaidan.util.tr
 import kotlinx.coroutines.launch
 
 private val Green = Color(0xFF2E7D32)
-private val Orange = Color(0xFFA15C00)
+internal val Orange = Color(0xFFA15C00)
 
 /**
  * 授权页：
@@ -76,25 +81,28 @@ fun LicenseScreen(
     val clipboard = LocalClipboardManager.current
 
     // 注册表单
-    var name by rememberSaveable { mutableStateOf(reg?.name ?: "") }
-    var company by rememberSaveable { mutableStateOf(reg?.company ?: "") }
-    var email by rememberSaveable { mutableStateOf(reg?.email ?: "") }
-    var phone by rememberSaveable { mutableStateOf(reg?.phone ?: "") }
-    var editReg by rememberSaveable { mutableStateOf(false) }
+    val name = rememberSaveable { mutableStateOf(reg?.name ?: "") }
+    val company = rememberSaveable { mutableStateOf(reg?.company ?: "") }
+    val email = rememberSaveable { mutableStateOf(reg?.email ?: "") }
+    val phone = rememberSaveable { mutableStateOf(reg?.phone ?: "") }
+    val editReg = rememberSaveable { mutableStateOf(false) }
     // 手动 PID 绑定（默认折叠）
-    var showPid by rememberSaveable { mutableStateOf(false) }
-    var pid by rememberSaveable { mutableStateOf("") }
-    var pidEmail by rememberSaveable { mutableStateOf(reg?.email ?: "") }
+    val showPid = rememberSaveable { mutableStateOf(false) }
+    val pid = rememberSaveable { mutableStateOf("") }
+    val pidEmail = rememberSaveable { mutableStateOf(reg?.email ?: "") }
     // 每次「检查一下」的结果：空 = 安静态（无标签/无说明）；非空(ok,msg)才显示，点击检查立刻清空。
-    var result by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var copied by remember { mutableStateOf(false) }
+    val resultState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    var result by resultState
+    val copied = remember { mutableStateOf(false) }
     // 找回许可证：弹窗输入邮箱/姓名/电话 → 显示结果。
-    var showRecover by rememberSaveable { mutableStateOf(false) }
-    var recoverEmail by rememberSaveable { mutableStateOf(reg?.email ?: "") }
+    val showRecoverState = rememberSaveable { mutableStateOf(false) }
+    var showRecover by showRecoverState
+    val recoverEmailState = rememberSaveable { mutableStateOf(reg?.email ?: "") }
+    var recoverEmail by recoverEmailState
     var recoverName by rememberSaveable { mutableStateOf(reg?.name ?: "") }
     var recoverPhone by rememberSaveable { mutableStateOf(reg?.phone ?: "") }
     var recoverResult by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var showHw by rememberSaveable { mutableStateOf(false) }
+    val showHw = rememberSaveable { mutableStateOf(false) }
     val ctx = LocalContext.current
     // Any failure to start the activity, such as no app handling the URL, is swallowed by
     // runCatching. The link tap then does nothing instead of crashing. FLAG_ACTIVITY_NEW_TASK lets
@@ -202,7 +210,7 @@ fun LicenseScreen(
             Section { StatusCard(st) }
 
             // 2) 硬件信息
-            Section { HardwareCard(showHw, { showHw = it }, clipboard, lm, copied, { copied = it }) }
+            Section { HardwareIdSection(showHw, clipboard, lm, copied) }
 
             // 3) 下一步激活卡（未完整授权且未吊销时）
             if (st.status != LicStatus.FULL && st.status != LicStatus.REVOKED) {
@@ -210,28 +218,19 @@ fun LicenseScreen(
                 // receives this flag so it can treat the form as submitted.
                 val alreadySent = reg?.status == "pending"
                 Section {
-                    ActivationCard(
+                    LicenseSectionContent(
                         lm, alreadySent, reg,
-                        editReg, { editReg = it },
-                        name, { name = it },
-                        company, { company = it },
-                        email, { email = it },
-                        phone, { phone = it },
+                        editReg, name, company, email, phone,
                         emailOk, scope,
-                        pidEmail, { pidEmail = it },
-                        recoverEmail, { recoverEmail = it },
-                        result, { result = it },
+                        pidEmail, recoverEmailState, resultState,
                     )
                 }
                 // 4) 手动 PID 绑定
                 Section {
-                    ManualCard(
-                        pid, { pid = it },
-                        pidEmail, { pidEmail = it },
+                    LicenseSectionContent(
+                        pid, pidEmail,
                         lm, emailOk, scope, container,
-                        showRecover, { showRecover = it },
-                        showPid, { showPid = it },
-                        result, { result = it },
+                        showRecoverState, showPid, resultState,
                     )
                 }
             }
@@ -243,13 +242,13 @@ fun LicenseScreen(
 
             // 5) 技术支持
             val sp = lm.support
-            Section { SupportCard(sp, open, lm) }
+            Section { CustomerSupportSection(sp, open, lm) }
 
             // 重新检查（检查中显示 spinner）
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedButton(
                     enabled = !lm.checking,
-                    onClick = { result = null; scope.launch { lm.check() } },
+                    onClick = { result = null; scope.launch(block = LicenseCheckAction(lm, resultState)) },
                 ) { CheckAgainLabel() }
                 Spacer(Modifier.width(12.dp))
                 // The spinner sits outside the button, so the button keeps the same size while it
@@ -266,3 +265,33 @@ private fun Section(content: @Composable ColumnScope.() -> Unit) {
         Column(Modifier.padding(16.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
     }
 }
+
+@Composable
+private fun StatusCard(st: LicenseState) {
+    val (text, color) = when (st.status) {
+        LicStatus.FULL -> tr("正式版", "Full version") to Green
+        LicStatus.TRIAL -> tr("试用版，还剩 ${st.daysLeft} 天", "Trial: ${st.daysLeft} days left") to Orange
+        LicStatus.EXPIRED -> tr("试用期已结束", "The trial has ended") to MaterialTheme.colorScheme.error
+        LicStatus.REVOKED -> tr("授权已被吊销", "The license was revoked") to MaterialTheme.colorScheme.error
+    }
+    Text(text, color = color, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+    if (st.trialEnd > 0 && st.status != LicStatus.FULL) {
+        Text(tr("试用到期：", "Trial ends: ") + Dates.dateTime(st.trialEnd * 1000), style = MaterialTheme.typography.bodySmall)
+    }
+    if (st.licensee.isNotBlank()) Text(st.licensee)
+    if (st.pid.isNotBlank()) Text("PID: ${st.pid}", style = MaterialTheme.typography.bodySmall)
+    if (st.locked) Text(tr("请购买或激活授权后继续使用。", "Buy or activate a license to keep using the app."))
+}
+
+/** Top-bar actions; the locked form has no back, so the language switch is its one way to change the texts. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+private fun RowScope.LicenseActions(locked: Boolean) = LangSwitch()
+
+@Composable internal fun RecoverLabel() = Text(tr("找回 PID", "Recover PID"))
+@Composable private fun CancelLabel() = Text(tr("取消", "Cancel"))
+@Composable private fun RecoverTitle() = Text(tr("找回 PID", "Recover your PID"))
+@Composable private fun EmailLabel() = Text("Email")
+@Composable private fun NameLabel() = Text(tr("姓名", "Name"))
+@Composable private fun PhoneLabel() = Text(tr("电话", "Phone"))
+@Composable private fun CheckAgainLabel() = Text(tr("刷新授权状态", "Refresh Status"))

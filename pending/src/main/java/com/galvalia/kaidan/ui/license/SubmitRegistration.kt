@@ -10,7 +10,7 @@ internal suspend fun submitRegistration(
     licenseManager: LicenseManager,
     name: MutableState<String>, company: MutableState<String>,
     email: MutableState<String>, phone: MutableState<String>,
-    result: MutableState<Pair<Boolean, String?>?>,
+    result: MutableState<Pair<Boolean, String>?>,
     editReg: MutableState<Boolean>,
     pidEmail: MutableState<String>, recoverEmail: MutableState<String>
 ) {

@@ -79,12 +79,12 @@ object AppLock {
      * Counts both pinned and full lock-task modes; any failure reads as not pinned.
      */
     fun isPinned(ctx: Context): Boolean = runCatching {
-        ctx.getSystemService(ActivityManager::class.java).lockTaskModeState !=
+        ctx.getSystemService(ActivityManager::class.java)!!.lockTaskModeState !=
             ActivityManager.LOCK_TASK_MODE_NONE
     }.getOrDefault(false)
 
     fun isKiosk(ctx: Context): Boolean = runCatching {
-        ctx.getSystemService(DevicePolicyManager::class.java).isDeviceOwnerApp(ctx.packageName)
+        ctx.getSystemService(DevicePolicyManager::class.java)!!.isDeviceOwnerApp(ctx.packageName)
     }.getOrDefault(false)
 
     /**

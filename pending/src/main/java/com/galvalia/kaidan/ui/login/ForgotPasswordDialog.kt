@@ -16,10 +16,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -29,6 +31,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.galvalia.kaidan.AppContainer
 import com.galvalia.kaidan.license.OfflineUnlock
+import com.galvalia.kaidan.license.PasswordResult
 import com.galvalia.kaidan.util.tr
 import kotlinx.coroutines.launch
 
@@ -240,11 +243,13 @@ fun ForgotPasswordDialog(container: AppContainer, initialUser: String, onDismiss
                             pass1.length < 4 -> msg = false to tr("新密码至少 4 位", "The new password needs at least 4 characters")
                             pass1 != pass2 -> msg = false to tr("两次输入的新密码不一样", "The two new passwords do not match")
                             else -> scope.launch {
-                                // Success for a reset comes back as PasswordResult.Sent, and that
-                                // moves the dialog to step 3. A failure shows r.message and stays
-                                // on step 2.
+                                // Success for a reset comes back as PasswordResult.Sent; the new
+                                // password is then stored locally and the dialog moves to step 3.
+                                // A failure shows r.message and stays on step 2.
                                 when (val r = lm.resetPassword(user, code, pass1)) {
-                                    is PasswordResult.Sent -> { step = 3; msg = true to tr("密码已更改。", "Password changed.") }
+                                    is PasswordResult.Sent -> if (container.users.setPassword(user, pass1)) {
+                                        step = 3; msg = true to tr("密码已更改。", "Password changed.")
+                                    } else msg = false to tr("操作失败", "Failed")
                                     is PasswordResult.Failure -> msg = false to r.message
                                 }
                             }

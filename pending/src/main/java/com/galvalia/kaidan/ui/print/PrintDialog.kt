@@ -1,5 +1,6 @@
 package com.galvalia.kaidan.ui.print
 
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -22,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,6 +48,7 @@ import com.galvalia.kaidan.print.ReceiptRenderer
 import com.galvalia.kaidan.print.SystemPrinter
 import com.galvalia.kaidan.util.tr
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** A [PrintHeader] built from saved settings (company name + header text + footer). */
@@ -64,8 +67,8 @@ fun PrintDialog(
     // The doc we actually print. Starts as what the caller handed us; an uploaded non-receipt doc
     // that has no e-invoice link yet is refreshed from the repository on open (see the
     // LaunchedEffect below). RECEIPTs skip this refresh.
-    var livingDoc by remember { mutableStateOf(doc0) }
-    var refreshingEInv by remember { mutableStateOf(false) }
+    val livingDocS = remember { mutableStateOf(doc0) }; var livingDoc by livingDocS
+    val refreshingEInvS = remember { mutableStateOf(false) }; var refreshingEInv by refreshingEInvS
     // This is keyed on docNo only, so it runs once per document. The refresh result replaces
     // livingDoc only on success; on failure the dialog keeps printing the caller's copy.
     LaunchedEffect(doc0.docNo) {
@@ -93,12 +96,12 @@ fun PrintDialog(
     val bmp = remember(effectiveDoc, p.paperMm, header, design) {
         ReceiptRenderer.render(livingDoc, header, ReceiptRenderer.widthFor(p.paperMm), design)
     }
-    var busy by remember { mutableStateOf(false) }
-    var busyText by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var showBuiltInOption by remember { mutableStateOf(false) } // A4: offer fallback on failure
+    val busyS = remember { mutableStateOf(false) }; var busy by busyS
+    val busyTextS = remember { mutableStateOf("") }
+    val statusS = remember { mutableStateOf<Pair<Boolean, String>?>(null) }; var status by statusS
+    val showBuiltInOptionS = remember { mutableStateOf(false) } // A4: offer fallback on failure
     // Cache the AutoCount PDF so repeated prints don't re-run the render.
-    var acPdf by remember { mutableStateOf<java.io.File?>(null) }
+    val acPdf = remember { mutableStateOf<java.io.File?>(null) }
     // RECEIPTs print/save via a report template fetched from the server's own list.
     // null = not fetched yet (or not a RECEIPT); "" = no usable template (none reported or the
     // fetch failed), so the A4 button falls back to the built-in render.
@@ -141,7 +144,7 @@ fun PrintDialog(
     // Sends the rendered receipt to the configured Bluetooth printer and reports the outcome.
     fun sendBt() {
         busy = true
-        busyText = tr("正在打印…", "Printing…")
+        busyTextS.value = tr("正在打印…", "Printing…")
         status = null
         scope.launch {
             // Any exception from the printer becomes a failure status; when the exception has no
@@ -153,41 +156,6 @@ fun PrintDialog(
                 false to (e.message ?: e.javaClass.simpleName)
             }
             busy = false
-        }
-    }
-
-    // Runs [then] with the AutoCount PDF, reusing the cached file if it still exists.
-    fun withPdf(then: (File) -> Unit) {
-        // A cached PDF is reused only while its file still exists; if it was deleted, the render
-        // runs again and replaces the cache. The cache is not keyed by template or by doc, so a
-        // later refresh of livingDoc does not invalidate it within this dialog.
-        acPdf?.takeIf { it.exists() }?.let {
-            then(it)
-            return
-        }
-        busy = true
-        busyText = tr(
-            "正在从 AutoCount 取单据（约 10 秒）…",
-            "Getting the printout from AutoCount (about 10 s)…"
-        )
-        status = null
-        scope.launch {
-            // The request uses livingDoc and the printTemplate captured when withPdf was called,
-            // so a refresh that lands mid-request does not change this call.
-            container.repository.reportPdf(livingDoc, printTemplate)
-                .onSuccess { bytes ->
-                    val f = PdfDoc.save(ctx, livingDoc.docNo, bytes)
-                    acPdf = f
-                    busy = false
-                    then(f)
-                }
-                .onFailure { e ->
-                    busy = false
-                    // After an AutoCount failure, an extra button offers the built-in A4 render as
-                    // a fallback.
-                    showBuiltInOption = true
-                    status = false to (e.message ?: e.javaClass.simpleName)
-                }
         }
     }
 
@@ -236,7 +204,9 @@ fun PrintDialog(
     val a4Button: @Composable (Modifier) -> Unit = { mod ->
         val onClick: () -> Unit = if (printableViaAutocount) {
             {
-                withPdf { pdf -> PdfDoc.print(ctx, pdf, "CITSPOS ${livingDoc.docNo}"); onDismiss() }
+                withPdf(scope, acPdf, busyS, busyTextS, statusS, container, printTemplate, livingDocS, ctx, showBuiltInOptionS) { pdf ->
+                    PdfDoc.print(ctx, pdf, "CITSPOS ${livingDoc.docNo}"); onDismiss()
+                }
             }
         } else builtInA4
         val label = tr("A4 打印 / PDF", "A4 Print / PDF")
@@ -252,42 +222,50 @@ fun PrintDialog(
             Modifier.padding(16.dp).widthIn(max = 520.dp).fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
         ) {
-            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                if (refreshingEInv) LinearProgressIndicator(Modifier.fillMaxWidth())
-                Image(
-                    bitmap = bmp.asImageBitmap(),
-                    contentDescription = null,
-                    modifier = Modifier.fillMaxWidth().heightIn(max = 360.dp)
-                )
-                if (busy) {
-                    Row(
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
-                        Text(busyText)
-                    }
-                }
-                status?.let { (ok, msg) ->
-                    Text(
-                        msg,
-                        color = if (ok) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
-                    )
-                }
-                bluetoothButton(Modifier.fillMaxWidth())
-                a4Button(Modifier.fillMaxWidth())
-                if (showBuiltInOption) {
-                    // The fallback always uses the built-in system print path and closes the
-                    // dialog afterwards, exactly like builtInA4.
-                    TextButton(builtInA4, Modifier.fillMaxWidth(), enabled = !busy) {
-                        Text(tr("改用内置 A4 打印", "Use built-in A4 print"))
-                    }
-                }
-                TextButton(
-                    onClick = { if (!busy) onDismiss() },
-                    modifier = Modifier.align(Alignment.End)
-                ) { Text(tr("关闭", "Close")) }
-            }
+            PrintDialogColumnContent(
+                p, printableViaAutocount, printTemplate, canFetchAc, livingDocS, refreshingEInvS, bmp, statusS, busyS,
+                busyTextS, bluetoothButton, a4Button, builtInA4, showBuiltInOptionS, scope, container, ctx, onOpenSettings,
+                onDismiss, acPdf,
+            )
         }
+    }
+}
+
+// Runs [then] with the AutoCount PDF, reusing the cached file if it still exists.
+internal fun withPdf(
+    scope: CoroutineScope, pdf: MutableState<File?>, busy: MutableState<Boolean>, busyText: MutableState<String>,
+    status: MutableState<Pair<Boolean, String>?>, container: AppContainer, acTpl: String, doc: MutableState<SalesDoc>,
+    context: Context, offerBuiltIn: MutableState<Boolean>, then: (File) -> Unit,
+) {
+    // A cached PDF is reused only while its file still exists; if it was deleted, the render
+    // runs again and replaces the cache. The cache is not keyed by template or by doc, so a
+    // later refresh of livingDoc does not invalidate it within this dialog.
+    pdf.value?.takeIf { it.exists() }?.let {
+        then(it)
+        return
+    }
+    busy.value = true
+    busyText.value = tr(
+        "正在从 AutoCount 取单据（约 10 秒）…",
+        "Getting the printout from AutoCount (about 10 s)…"
+    )
+    status.value = null
+    scope.launch {
+        // The request uses livingDoc and the printTemplate captured when withPdf was called,
+        // so a refresh that lands mid-request does not change this call.
+        container.repository.reportPdf(doc.value, acTpl)
+            .onSuccess { bytes ->
+                val f = PdfDoc.save(context, doc.value.docNo, bytes)
+                pdf.value = f
+                busy.value = false
+                then(f)
+            }
+            .onFailure { e ->
+                busy.value = false
+                // After an AutoCount failure, an extra button offers the built-in A4 render as
+                // a fallback.
+                offerBuiltIn.value = true
+                status.value = false to (e.message ?: e.javaClass.simpleName)
+            }
     }
 }

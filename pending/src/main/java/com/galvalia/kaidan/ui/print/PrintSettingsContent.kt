@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 
 import com.galvalia.kaidan.print.BluetoothPrinter
 import com.galvalia.kaidan.print.BtDevice
+import com.galvalia.kaidan.print.PrintError
 import com.galvalia.kaidan.util.tr
 
 @Composable
@@ -75,7 +76,7 @@ internal fun PrintSettingsContent(
 }
 
 /** Loads the paired Bluetooth devices and reports any error. */
-private fun loadDevices(ctx: android.content.Context,
+internal fun loadDevices(ctx: android.content.Context,
                         err: MutableState<String?>,
                         devs: MutableState<List<BtDevice>>) {
     // Clearing first means a stale error is gone before a retry, even though the result overwrites

@@ -10,7 +10,7 @@ import com.galvalia.kaidan.util.tr
  * Two rows act as a radio pair: each is active only when mode matches its PrintMode, and clicking
  * one sets mode, which deactivates the other.
  */
-private class PrintSettingsModeRows(
+internal class PrintSettingsModeRows(
     private val mode: MutableState<PrintMode>,
 ) {
     @Composable

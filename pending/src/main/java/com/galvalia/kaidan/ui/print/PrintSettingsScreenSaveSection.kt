@@ -12,7 +12,7 @@ import com.galvalia.kaidan.util.tr
 
 // 保存
 @Composable
-private fun PrintSettingsScreenSaveSection(
+internal fun PrintSettingsScreenSaveSection(
     p: AppPrefs,
     mode: MutableState<PrintMode>,
     paper: MutableState<Int>,
@@ -25,5 +25,5 @@ private fun PrintSettingsScreenSaveSection(
     Text(tr("Logo、公司名称 / 地址字体、要打印的内容、底部文字。可备份给其它手机使用。", "Logo, company name / address fonts, what to print, footer. Can be backed up for other phones."), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
     // Order matters: save runs first so the layout preview opens with the values just chosen
     // rather than the previously stored ones.
-    OutlinedButton(onClick = { save(p, mode, paper, btAddr, btName); designing.value = true }) { Text(tr("🖨 保存并进入收据排版预览", "🖨 Save and preview the receipt layout")) }
+    OutlinedButton(onClick = { printSettingsSave(p, mode, paper, btAddr, btName); designing.value = true }) { Text(tr("🖨 保存并进入收据排版预览", "🖨 Save and preview the receipt layout")) }
 }

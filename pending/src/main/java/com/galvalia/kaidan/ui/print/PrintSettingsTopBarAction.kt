@@ -9,7 +9,7 @@ import com.galvalia.kaidan.ui.common.BlueTopBar
 import com.galvalia.kaidan.util.tr
 
 /** 蓝色顶栏；返回前先保存设置。 */
-private class PrintSettingsTopBarAction(
+internal class PrintSettingsTopBarAction(
     private val prefs: AppPrefs,
     private val mode: MutableState<PrintMode>,
     private val paper: MutableState<Int>,

@@ -40,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,6 +56,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.galvalia.kaidan.AppContainer
+import com.galvalia.kaidan.data.model.DocLine
+import com.galvalia.kaidan.data.model.DocType
+import com.galvalia.kaidan.data.model.PaymentLine
+import com.galvalia.kaidan.data.model.SalesDoc
+import com.galvalia.kaidan.data.settings.AppPrefs
 import com.galvalia.kaidan.print.LogoImage
 import com.galvalia.kaidan.print.PrintHeader
 import com.galvalia.kaidan.print.ReceiptDesign
@@ -68,22 +74,22 @@ fun ReceiptDesignScreen(container: AppContainer, onBack: () -> Unit) {
   val p = container.prefs
   val ctx = LocalContext.current
   // 编辑副本，保存时写回 prefs；纸宽 58/80 只用于预览，不保存。
-  var d by remember { mutableStateOf(p.receiptDesign) }
-  var name by rememberSaveable { mutableStateOf(p.companyName) }
-  var addr by rememberSaveable { mutableStateOf(p.headerLines) }
-  var footer by rememberSaveable { mutableStateOf(p.footer) }
+  val dS = remember { mutableStateOf(p.receiptDesign) }; var d by dS
+  val nameS = rememberSaveable { mutableStateOf(p.companyName) }; var name by nameS
+  val addrS = rememberSaveable { mutableStateOf(p.headerLines) }; var addr by addrS
+  val footerS = rememberSaveable { mutableStateOf(p.footer) }; var footer by footerS
   var paperMm by rememberSaveable { mutableStateOf(p.paperMm) }
   var msg by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
   // 导入前先记住文件内容，等用户在对话框里确认。
   var pendingImport by remember { mutableStateOf<ReceiptDesignFile?>(null) }
-  var confirmReset by remember { mutableStateOf(false) }
+  val confirmResetS = remember { mutableStateOf(false) }; var confirmReset by confirmResetS
 
   // 预览用一张样例单据。
   val sample = remember {
     sampleDoc().copy(
-      invoiceType = "Valid",
-      receiptCode = "SAMPLE0UUID0E1NV0ICE",
-      qrUrl = "https://myinvois.hasil.gov.my/SAMPLE0UUID0E1NV0ICE/share/SAMPLE",
+      einvStatus = "Valid",
+      einvUuid = "SAMPLE0UUID0E1NV0ICE",
+      einvLink = "https://myinvois.hasil.gov.my/SAMPLE0UUID0E1NV0ICE/share/SAMPLE",
     )
   }
   // Re-renders the whole receipt bitmap whenever the design, any header text or the preview paper
@@ -92,7 +98,7 @@ fun ReceiptDesignScreen(container: AppContainer, onBack: () -> Unit) {
   val bmp = remember(d, name, addr, footer, paperMm) {
     ReceiptRenderer.render(
       sample,
-      PrintHeader(company = name, header = addr, footer = footer),
+      PrintHeader(company = name, lines = addr, footer = footer),
       ReceiptRenderer.widthFor(paperMm),
       d,
     )
@@ -224,42 +230,22 @@ fun ReceiptDesignScreen(container: AppContainer, onBack: () -> Unit) {
                 Text("Logo", color = Color(0xFF8A9AA8))
               }
             }
-            Spacer(Modifier.width(12.dp))
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-              Button(
-                onClick = { logoLauncher.launch("image/*") },
-                modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = DesignBlue),
-              ) { Text(tr("选择图片", "Choose image")) }
-              if (d.logo.isNotEmpty()) {
-                // Clearing to "" is the "no logo" state; the button is hidden when the logo is
-                // already empty.
-                OutlinedButton(onClick = { d = d.copy(logo = "") }, modifier = Modifier.fillMaxWidth()) {
-                  Text(tr("移除 Logo", "Remove Logo"))
-                }
-              }
-            }
           }
-          Text(
-            tr("客户单据会把 LOGO 缩小打印到单据顶部", "The Logo is printed small at the top of the customer receipt"),
-            style = MaterialTheme.typography.bodySmall,
-            color = Color(0xFF6B7680),
-          )
+          ReceiptDesignLogoSection(logoLauncher, dS)
         }
 
         // ===== 公司名称 =====
         DesignCard(tr("公司名称", "Company name")) {
           FontRow(
-            size = d.companyStyle.size, bold = d.companyStyle.bold, align = d.companyStyle.align,
-            onSize = { d = d.copy(companyStyle = d.companyStyle.copy(size = it)) },
-            onBold = { d = d.copy(companyStyle = d.companyStyle.copy(bold = it)) },
-            onAlign = { d = d.copy(companyStyle = d.companyStyle.copy(align = it)) },
+            size = d.companySize, bold = d.companyBold, align = d.companyAlign,
+            onSize = { d = d.copy(companySize = it) },
+            onBold = { d = d.copy(companyBold = it) },
+            onAlign = { d = d.copy(companyAlign = it) },
           )
-          Check(tr("单独一行", "On its own line"), d.companyOwnLine) { d = d.copy(companyOwnLine = it) }
           OutlinedTextField(
             value = name, onValueChange = { name = it },
             modifier = Modifier.fillMaxWidth(),
-            textStyle = MaterialTheme.typography.bodyLarge.copy(fontWeight = if (d.companyStyle.bold) FontWeight.Bold else FontWeight.Normal),
+            textStyle = MaterialTheme.typography.bodyLarge.copy(fontWeight = if (d.companyBold) FontWeight.Bold else FontWeight.Normal),
           )
           Text(tr("公司名称不做自动缩放", "Company name is not auto-shrunk"), style = MaterialTheme.typography.bodySmall, color = Color(0xFF6B7680))
         }
@@ -267,89 +253,31 @@ fun ReceiptDesignScreen(container: AppContainer, onBack: () -> Unit) {
         // ===== 地址/电话 =====
         DesignCard(tr("地址 / 电话 / SST 号", "Address / phone / SST no.")) {
           FontRow(
-            size = d.headerStyle.size, bold = d.headerStyle.bold, align = d.headerStyle.align,
-            onSize = { d = d.copy(headerStyle = d.headerStyle.copy(size = it)) },
-            onBold = { d = d.copy(headerStyle = d.headerStyle.copy(bold = it)) },
-            onAlign = { d = d.copy(headerStyle = d.headerStyle.copy(align = it)) },
+            size = d.headerSize, bold = d.headerBold, align = d.headerAlign,
+            onSize = { d = d.copy(headerSize = it) },
+            onBold = { d = d.copy(headerBold = it) },
+            onAlign = { d = d.copy(headerAlign = it) },
           )
-          Check(tr("单独一行", "On its own line"), d.addr1OwnLine) { d = d.copy(addr1OwnLine = it) }
           OutlinedTextField(
             value = addr, onValueChange = { addr = it },
             modifier = Modifier.fillMaxWidth().height(120.dp),
-            textStyle = MaterialTheme.typography.bodyLarge.copy(fontWeight = if (d.headerStyle.bold) FontWeight.Bold else FontWeight.Normal),
+            textStyle = MaterialTheme.typography.bodyLarge.copy(fontWeight = if (d.headerBold) FontWeight.Bold else FontWeight.Normal),
           )
-          Check(tr("超过 2 行自动缩小字号", "Shrink the font when over 2 lines"), d.addr2Autofit) { d = d.copy(addr2Autofit = it) }
         }
 
         // ===== 内容 =====
         DesignCard(tr("内容", "Content")) {
-          Check(tr("电话多个加号分行", "Split several phone numbers, one per line"), d.phonesOwnLine) { d = d.copy(phonesOwnLine = it) }
-          Check(tr("瓶/包/盒之类的包装提示", "Packaging hints like bottle / pack / box"), d.showPack) { d = d.copy(showPack = it) }
-          Check(tr("条码 / 二维码包含 SKU", "Include the SKU in the barcode / QR"), d.codeSku) { d = d.copy(codeSku = it) }
-          Check(tr("条码 / 二维码包含单号", "Include the bill number in the barcode / QR"), d.codeBillNo) { d = d.copy(codeBillNo = it) }
-          Check(tr("顾客单据稍微退出打印边页", "Nudge customer receipts away from the paper edge"), d.insetCustomer) { d = d.copy(insetCustomer = it) }
-          Text(tr("条码高度 px", "Barcode height px"), style = MaterialTheme.typography.bodySmall, color = Color(0xFF6B7680))
-          // An empty field shows 0 and 0 shows an empty field. Any text that does not parse as an
-          // integer, such as "12a" or "-", is stored as 0, meaning default. As a result the field
-          // can never display a 0 typed by the user.
-          OutlinedTextField(
-            value = if (d.barcodeHeight == 0) "" else d.barcodeHeight.toString(),
-            onValueChange = { s -> d = d.copy(barcodeHeight = s.toIntOrNull() ?: 0) },
-            modifier = Modifier.fillMaxWidth(),
-            singleLine = true,
-            placeholder = { Text(tr("0 = 使用默认值", "0 = use the default")) },
-          )
-          Text(tr("二维码 Q%", "QR code Q%"), style = MaterialTheme.typography.bodySmall, color = Color(0xFF6B7680))
-          // Uses the same 0 and blank convention as the barcode height. Here 0 makes the QR code
-          // follow the barcode height.
-          OutlinedTextField(
-            value = if (d.qrSize == 0) "" else d.qrSize.toString(),
-            onValueChange = { s -> d = d.copy(qrSize = s.toIntOrNull() ?: 0) },
-            modifier = Modifier.fillMaxWidth(),
-            singleLine = true,
-            placeholder = { Text(tr("0 = 跟随条码高度", "0 = same as the barcode height")) },
-          )
-          Text(tr("验证码字号", "Verification code size"), style = MaterialTheme.typography.bodySmall, color = Color(0xFF6B7680))
-          Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            // Offers hashFont values 0, 1 and 2, shown to the user as A, B and C.
-            for (f in 0..2) FilterChip(selected = d.hashFont == f, onClick = { d = d.copy(hashFont = f) }, label = { Text("ABC"[f].toString()) })
-          }
+          ReceiptDesignContent(dS)
         }
 
         // ===== Footer =====
         DesignCard(tr("底部文字 (Footer)", "Footer")) {
-          FontRow(
-            size = d.footerStyle.size, bold = d.footerStyle.bold, align = d.footerStyle.align,
-            onSize = { d = d.copy(footerStyle = d.footerStyle.copy(size = it)) },
-            onBold = { d = d.copy(footerStyle = d.footerStyle.copy(bold = it)) },
-            onAlign = { d = d.copy(footerStyle = d.footerStyle.copy(align = it)) },
-          )
-          Text(tr("单据底部的感谢语等", "Thank-you note etc. at the bottom of the receipt"), style = MaterialTheme.typography.bodySmall, color = Color(0xFF6B7680))
-          OutlinedTextField(
-            value = footer, onValueChange = { footer = it },
-            modifier = Modifier.fillMaxWidth().height(110.dp),
-            textStyle = MaterialTheme.typography.bodyLarge.copy(fontWeight = if (d.footerStyle.bold) FontWeight.Bold else FontWeight.Normal),
-          )
+          ReceiptDesignFooterContent(footerS, dS)
         }
 
         // ===== 备份 / 导入 =====
         DesignCard(tr("备份 / 用在其它手机", "Backup / use on other phones")) {
-          Text(
-            tr("和客户购买记录一样备份——新到手一台机器要的就只是走这个功能，不用把公司名称、地址、Footer、LOGO 逐步打一遍。",
-               "Backup as you backup customer buys - a new machine only needs this function, without printing company name, address, and footer one by one."),
-            style = MaterialTheme.typography.bodySmall, color = Color(0xFF6B7680))
-          OutlinedButton(
-            onClick = { exportLauncher.launch("citspos_receipt_design.json") },
-            modifier = Modifier.fillMaxWidth(),
-          ) { Text(tr("备份", "Backup")) }
-          OutlinedButton(
-            onClick = { importLauncher.launch(arrayOf("application/json", "*/*")) },
-            modifier = Modifier.fillMaxWidth(),
-          ) { Text(tr("导入别台的备份", "Import backup from another device")) }
-          OutlinedButton(
-            onClick = { confirmReset = true },
-            modifier = Modifier.fillMaxWidth(),
-          ) { Text(tr("恢复默认设计", "Reset to the default design")) }
+          ReceiptDesignActions(p, nameS, addrS, footerS, exportLauncher, importLauncher, dS, confirmResetS)
         }
 
         Button(onClick = { save() }, modifier = Modifier.fillMaxWidth().height(50.dp)) {
@@ -413,7 +341,7 @@ private fun DesignCard(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun FontRow(
+internal fun FontRow(
   size: Int, bold: Boolean, align: String,
   onSize: (Int) -> Unit, onBold: (Boolean) -> Unit, onAlign: (String) -> Unit,
 ) {
@@ -436,7 +364,7 @@ private fun FontRow(
 }
 
 @Composable
-private fun SizeStepper(size: Int, onSize: (Int) -> Unit) {
+internal fun SizeStepper(size: Int, onSize: (Int) -> Unit) {
   Row(verticalAlignment = Alignment.CenterVertically) {
     // Changes the size in steps of 2 within the range 12 to 48. For example, 13 goes down to 12
     // and the button is then disabled. A stored size outside this range is shown as it is, and the
@@ -458,7 +386,7 @@ private fun SizeStepper(size: Int, onSize: (Int) -> Unit) {
 }
 
 @Composable
-private fun Check(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun Check(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
   // The whole row toggles the checkbox, not only the box itself. The Checkbox still receives
   // onChange so that tapping the box directly works too.
   Row(Modifier.fillMaxWidth().clickable { onChange(!checked) }, verticalAlignment = Alignment.CenterVertically) {
@@ -466,3 +394,26 @@ private fun Check(label: String, checked: Boolean, onChange: (Boolean) -> Unit) 
     Text(label)
   }
 }
+
+@Composable
+internal fun LogoPickerLabel(d: MutableState<ReceiptDesign>) {
+  Text(if (d.value.logo.isBlank()) tr("选择图片", "Choose image") else tr("更换图片", "Change image"))
+}
+
+/** Saves the edited design and texts from the screen's shared states. */
+internal fun saveReceiptDesign(
+  prefs: AppPrefs, d: MutableState<ReceiptDesign>,
+  company: MutableState<String>, header: MutableState<String>, footer: MutableState<String>,
+) = prefs.saveReceiptDesign(d.value, company.value, header.value, footer.value)
+
+/** A cash sale with a few lines, shown in the design preview only. */
+private fun sampleDoc() = SalesDoc(
+  docType = DocType.CASH_SALE, docNo = "CS-000123", docDate = java.time.LocalDate.now().toString(),
+  customerCode = "300-C001", customerName = "Cash Customer", ref = "REF-01", createdBy = "ADMIN",
+  lines = listOf(
+    DocLine("A100", tr("样品 A", "Sample item A"), qty = 2.0, unitPrice = 12.5, taxRate = 6.0),
+    DocLine("B200", tr("样品 B", "Sample item B"), qty = 1.0, unitPrice = 30.0, discount = 3.0),
+  ),
+  subtotal = 52.0, taxTotal = 1.5, total = 53.5,
+  payments = listOf(PaymentLine("CASH", 53.5)), remark = tr("备注示例", "Sample remark"),
+)

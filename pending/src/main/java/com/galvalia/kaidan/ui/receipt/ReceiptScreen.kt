@@ -57,7 +57,6 @@ import com.galvalia.kaidan.ui.theme.BluePrimary
 import com.galvalia.kaidan.ui.theme.BlueTint
 import com.galvalia.kaidan.ui.theme.Danger
 import com.galvalia.kaidan.ui.theme.Muted
-import com.galvalia.kaidan.ui.theme.Slate
 import com.galvalia.kaidan.ui.theme.Success
 import com.galvalia.kaidan.ui.theme.SuccessTint
 import com.galvalia.kaidan.util.Money
@@ -78,13 +77,17 @@ fun ReceiptScreen(
     onSaved: (docNo: String) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var customer by remember { mutableStateOf<Customer?>(null) }
-    var picking by remember { mutableStateOf(true) }
+    val customerState = remember { mutableStateOf<Customer?>(null) }
+    var customer by customerState
+    val pickingState = remember { mutableStateOf(true) }
+    var picking by pickingState
     val rows = remember { mutableStateListOf<Row>() }
     var loading by remember { mutableStateOf(false) }
     var loadError by remember { mutableStateOf<String?>(null) }
-    var ref by remember { mutableStateOf("") }
-    var remark by remember { mutableStateOf("") }
+    val refState = remember { mutableStateOf("") }
+    var ref by refState
+    val remarkState = remember { mutableStateOf("") }
+    var remark by remarkState
     var payMethods by remember { mutableStateOf<List<PayMethod>>(emptyList()) }
     var paying by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
@@ -120,8 +123,8 @@ fun ReceiptScreen(
     // 每行录入金额必须 >0 且 ≤ 该单欠款（避免超额收款）
     val invalid = chosen.firstOrNull { amountOf(it) <= 0.0 || amountOf(it) > it.k.outstanding + 0.001 }
 
-    // Builds one RECEIPT doc from the checked rows only. Subtotal and docTotal both equal the
-    // summed entered amounts, and discount is fixed at 0. Returns without doing anything when no
+    // Builds one RECEIPT doc from the checked rows only. Subtotal and total both equal the
+    // summed entered amounts. Returns without doing anything when no
     // customer is chosen.
     fun save(payments: List<PaymentLine>) {
         val c = customer ?: return
@@ -129,18 +132,17 @@ fun ReceiptScreen(
         error = null
         val today = LocalDate.now().toString()
         val doc = SalesDoc(
-            type = DocType.RECEIPT,
-            postingDate = today,
-            cardCode = c.code,
-            cardName = c.name,
-            reference = ref.trim(),
+            docType = DocType.RECEIPT,
+            docDate = today,
+            customerCode = c.code,
+            customerName = c.name,
+            ref = ref.trim(),
             remark = remark.trim(),
             subtotal = total,
-            discount = 0.0,
-            docTotal = total,
+            total = total,
             payments = payments,
             // 每行金额为用户录入的本次收款金额
-            allocations = chosen.map { r -> r.k.copy(amount = amountOf(r)) },
+            knockOffs = chosen.map { r -> r.k.copy(amount = amountOf(r)) },
         )
         // paying is cleared only on success, so after a failed save the payment dialog stays open
         // and shows the error. saving is reset on both paths, which re-enables dismissing the
@@ -157,15 +159,15 @@ fun ReceiptScreen(
         SearchPickerDialog(
             title = tr("选择客户", "Select Customer"),
             hint = tr("搜索客户代码 / 名称", "Search customer code / name"),
-            search = { q -> container.repository.searchCustomers(q) },
+            onSearch = { q -> container.repository.searchCustomers(q) },
             itemLabel = { c -> c.code },
             onDismiss = { picking = false; if (customer == null) onBack() },
-            onSelect = { c -> customer = c; picking = false; load(c) },
+            onPick = { c -> customer = c; picking = false; load(c) },
         ) { c ->
             Column(Modifier.fillMaxWidth()) {
                 Text(c.code, color = BluePrimary, style = MaterialTheme.typography.bodySmall)
                 Text(c.name, style = MaterialTheme.typography.bodyMedium)
-                if (c.basePhone.isNotBlank()) Text(c.basePhone, color = Muted, style = MaterialTheme.typography.labelSmall)
+                if (c.phone.isNotBlank()) Text(c.phone, color = Muted, style = MaterialTheme.typography.labelSmall)
             }
         }
     }
@@ -174,11 +176,11 @@ fun ReceiptScreen(
         // The dialog is given the same rounded total that is saved as docTotal, so both show the
         // same amount.
         PaymentDialog(
-            totalAmount = total,
+            total = total,
             methods = payMethods,
             saving = saving,
             error = error,
-            showBankNo = true,
+            receipt = true,
             onDismiss = { if (!saving) { paying = false; error = null } },
             onConfirm = { payments -> save(payments) },
         )
@@ -217,20 +219,8 @@ fun ReceiptScreen(
         ) {
             item {
                 Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
-                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedTextField(
-                            value = customer?.let { "${it.code}  ${it.name}" } ?: "",
-                            onValueChange = {}, readOnly = true, label = { Text(tr("客户", "Customer")) },
-                            modifier = Modifier.fillMaxWidth().clickable { picking = true },
-                            enabled = false,
-                            colors = OutlinedTextFieldDefaults.colors(disabledTextColor = Slate),
-                            trailingIcon = { Text(tr("更换", "Change"), color = BluePrimary) },
-                        )
-                        OutlinedTextField(ref, { ref = it },
-                            label = { Text(tr("参考号 (收款编号)", "Reference No.")) }, modifier = Modifier.fillMaxWidth())
-                        OutlinedTextField(remark, { remark = it },
-                            label = { Text(tr("备注 (可空)", "Remarks (optional)")) }, modifier = Modifier.fillMaxWidth())
-                    }
+                    // Customer (tap to change), date, reference and remark.
+                    with(ReceiptCardContent(pickingState, customerState, refState, remarkState)) { Content() }
                 }
             }
 
@@ -240,8 +230,7 @@ fun ReceiptScreen(
                         Column(Modifier.padding(12.dp)) {
                             Text(
                                 text = "${customer!!.code}  ${customer!!.name}\n" +
-                                    "${tr("待收欠款", "Outstanding")}: ${Money.format2(owing)}  ·  " +
-                                    "${tr("按仓库取值", "Warehouse")}: ${container.session.current()?.whsCode.orEmpty()}",
+                                    "${tr("待收欠款", "Outstanding")}: ${Money.format2(owing)}",
                                 style = MaterialTheme.typography.bodySmall,
                             )
                             // 重新读取该客户的待收欠款单据
@@ -276,34 +265,9 @@ fun ReceiptScreen(
                     colors = CardDefaults.cardColors(containerColor = Color.White),
                 ) {
                     Column(Modifier.padding(10.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(
-                                checked = r.checked,
-                                onCheckedChange = { c ->
-                                    rows[i] = r.copy(
-                                        checked = c,
-                                        amount = if (c && r.amount.isBlank()) Money.format2(r.k.outstanding) else r.amount,
-                                    )
-                                },
-                            )
-                            Text("${r.k.docType}", color = Muted, style = MaterialTheme.typography.labelSmall)
-                            Spacer(Modifier.width(6.dp))
-                            Text(r.k.docNo, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                            Text(
-                                "${tr("欠", "due")} ${Money.format2(r.k.outstanding)}",
-                                color = Danger, style = MaterialTheme.typography.labelSmall,
-                            )
-                        }
+                        // Tick box, document, balance and (once ticked) the amount to receive.
+                        ReceiptRowContent(r, i, rows)
                         if (r.checked) {
-                            OutlinedTextField(
-                                value = r.amount,
-                                onValueChange = { v -> rows[i] = r.copy(amount = v.filter { it.isDigit() || it == '.' }) },
-                                label = { Text(tr("本次收款金额", "Receive amount")) },
-                                singleLine = true,
-                                isError = over,
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                                modifier = Modifier.fillMaxWidth().padding(start = 40.dp),
-                            )
                             if (over) {
                                 Text(
                                     if (amtNum <= 0.0) tr("金额需大于 0", "Amount must be > 0")

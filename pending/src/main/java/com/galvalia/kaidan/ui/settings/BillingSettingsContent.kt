@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
@@ -124,3 +125,11 @@ internal class BillingSettingsContent(
         }
     }
 }
+
+private var MutableState<String>.billingCode: String get() = value; set(v) { value = v }
+private var MutableState<String>.billingName: String get() = value; set(v) { value = v }
+private var MutableState<String>.billingQuery: String get() = value; set(v) { value = v }
+private val MutableState<Customer?>.billingAcDefault: Customer? get() = value
+private val MutableState<List<Customer>>.billingResults: List<Customer> get() = value
+private val queryLabel: @Composable () -> Unit = { Text(tr("搜索客户", "Search customer")) }
+private val clearButtonContent: @Composable RowScope.() -> Unit = { Text(tr("清除", "Clear")) }

@@ -22,8 +22,6 @@ fun ColumnScope.MenuCardRows(
     container: AppContainer,
 ) {
     if (admin) {
-        // Once demo mode is on or a server is configured, this row is disabled, so the server page
-        // can't be reopened from here.
         MenuRow(
             title = tr("服务器连接", "Server Connection"),
             subtitle = when {
@@ -32,7 +30,6 @@ fun ColumnScope.MenuCardRows(
                 settings.isConfigured -> "${settings.host} · ${settings.accountBookId}"
                 else -> tr("尚未设置", "Not set up")
             },
-            enabled = !settings.demoMode && !settings.isConfigured,
             onClick = { onOpen(SettingsPage.SERVER) }
         )
     }

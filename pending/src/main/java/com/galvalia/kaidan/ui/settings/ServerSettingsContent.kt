@@ -199,3 +199,12 @@ internal class ServerSettingsContent(
         )
     }
 }
+
+/** This form's names for [validateServerSettings] and [runServerTest] (it has no pairing, so no connection id). */
+private fun check(url: MutableState<String>, clientId: MutableState<String>, book: MutableState<String>, user: MutableState<String>, pass: MutableState<String>) =
+    validateServerSettings(url.value, clientId.value, book.value, user.value, pass.value)
+
+private fun runTest(
+    scope: CoroutineScope, testing: MutableState<Boolean>, testResult: MutableState<Pair<Boolean, String>?>, url: MutableState<String>,
+    clientId: MutableState<String>, secret: MutableState<String>, book: MutableState<String>, user: MutableState<String>, pass: MutableState<String>,
+) = runServerTest(scope, testing, testResult, url.value, clientId.value, "", secret.value, book.value, user.value, pass.value)

@@ -26,7 +26,7 @@ import com.galvalia.kaidan.data.users.AppUser
 import com.galvalia.kaidan.util.tr
 
 /** Map the user store's error codes to local strings. */
-private fun userErr(code: String?): String? = when (code) {
+internal fun userErr(code: String?): String? = when (code) {
     // A null code means success and yields no message; callers use !! only on non-null codes,
     // which always map to text.
     null -> null
@@ -323,7 +323,7 @@ fun UsersScreen(container: AppContainer, username: String, onBack: () -> Unit) {
 }
 
 @Composable
-private fun PasswordField(value: String, label: String, onChange: (String) -> Unit) {
+internal fun PasswordField(value: String, label: String, onChange: (String) -> Unit) {
     // Masks input and requests a password keyboard; single line so Enter does not insert a
     // newline.
     OutlinedTextField(
