@@ -2,7 +2,6 @@ package com.galvalia.kaidan.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvalia.kaidan.AppContainer
@@ -35,8 +34,3 @@ internal class DocDetailDestination(
         )
     }
 }
-
-/** The route's screen: [DocDetailDestination] on the back-stack entry that NavHost gives this destination. */
-@Composable
-internal fun AnimatedContentScope.DetailScreen(container: AppContainer, nav: NavHostController, user: String) =
-    DocDetailDestination(container, nav, user)(this, LocalViewModelStoreOwner.current as NavBackStackEntry)

@@ -39,6 +39,9 @@ class StartTest {
         }
     }
 
+    /** Robolectric reports firstInstallTime 0: without this the trial is over and the app opens locked. */
+    @get:Rule(order = 0) val installed = Installed()
+
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     /** Waits for a text, letting both real time (IO threads) and the main looper's clock run. */

@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -55,7 +55,8 @@ class RunApp {
                     n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "[icon] $it" }
                     n.children.forEach(::walk)
                 }
-                walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+                // The screen and any dialog over it (each has its own root).
+                compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
                 println("visible texts: $texts")
             }
         } finally { server.stop(0) }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 
 /**
  * Full-screen search picker: owns the query, runs [onSearch] 300 ms after the last keystroke and
- * lists the results with [row]; [itemLabel] keys the rows.
+ * lists the results with [row]; [itemLabel] keys the rows; [scannable] offers the camera scan.
  */
 @Composable
 fun <T> SearchPickerDialog(
@@ -24,6 +24,7 @@ fun <T> SearchPickerDialog(
     itemLabel: (T) -> String,
     onDismiss: () -> Unit,
     onPick: (T) -> Unit,
+    scannable: Boolean = false,
     row: @Composable (item: T) -> Unit,
 ) {
     val context = LocalContext.current
@@ -42,7 +43,7 @@ fun <T> SearchPickerDialog(
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) {
             SearchPickerDialogContent(
-                context, query, loading, results, error, title, hint, false, row, itemLabel, onDismiss, onPick,
+                context, query, loading, results, error, title, hint, scannable, row, itemLabel, onDismiss, onPick,
             )()
         }
     }

@@ -2,7 +2,6 @@ package com.galvalia.kaidan.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvalia.kaidan.AppContainer
@@ -27,8 +26,3 @@ internal class DocListDestination(
             { doc -> nav.navigate(Routes.edit(doc.docType, doc.draftId)) }) // 作成途中を開き続きから編集
     }
 }
-
-/** The route's screen: [DocListDestination] on the back-stack entry that NavHost gives this destination. */
-@Composable
-internal fun AnimatedContentScope.ListScreen(container: AppContainer, nav: NavHostController) =
-    DocListDestination(container, nav)(this, LocalViewModelStoreOwner.current as NavBackStackEntry)

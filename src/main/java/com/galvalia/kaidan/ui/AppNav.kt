@@ -59,26 +59,26 @@ fun AppNav(container: AppContainer, session: Session?, startLoggedIn: Boolean) {
     NavHost(navController = nav, startDestination = startDestination) {
         composable("login") { LoginScreen(container) }
         // While logged out, screens receive an empty username rather than null.
-//PENDING         composable("settings") { SettingsComposable(container, session?.username.orEmpty(), nav)(this, it) }
-//PENDING         composable("settings/users") { UsersComposable(container, session?.username.orEmpty(), nav)(this, it) }
-//PENDING         composable("settings/server") { AdminSettingsComposable(container, session?.username.orEmpty(), nav)(this, it) }
-//PENDING         composable("settings/billing") { BillingComposable(container, nav, session?.username.orEmpty())(this, it) }
-//PENDING         composable("settings/update") { UpdateComposable(container, nav)(this, it) }
+        composable("settings") { SettingsComposable(container, session?.username.orEmpty(), nav)(this, it) }
+        composable("settings/users") { UsersComposable(container, session?.username.orEmpty(), nav)(this, it) }
+        composable("settings/server") { AdminSettingsComposable(container, session?.username.orEmpty(), nav)(this, it) }
+        composable("settings/billing") { BillingComposable(container, nav, session?.username.orEmpty())(this, it) }
+        composable("settings/update") { UpdateComposable(container, nav)(this, it) }
 //PENDING         composable("print_settings") { PrintSettingsComposable(container, nav)(this, it) }
-//PENDING         composable("license") { with(LicenseEntry(container, nav)) { Content(it) } }
+        composable("license") { with(LicenseEntry(container, nav)) { Content(it) } }
         composable("home") { with(HomeEntry(container, session, nav)) { Content(it) } }
         composable("dashboard") {
             DashboardScreen(container) { safeBack(nav) }
         }
-//PENDING         composable("list/{type}",
-//PENDING             arguments = listOf(navArgument("type") { type = NavType.StringType })) {
-//PENDING             DocListDestination(container, nav)(this, it)
-//PENDING         }
-//PENDING         composable("edit/{type}?draft={draft}",
-//PENDING             arguments = listOf(navArgument("type") { type = NavType.StringType },
-//PENDING                                navArgument("draft") { type = NavType.StringType; defaultValue = "" })) {
-//PENDING             DocEditDestination(container, nav)(this, it)
-//PENDING         }
+        composable("list/{type}",
+            arguments = listOf(navArgument("type") { type = NavType.StringType })) {
+            DocListDestination(container, nav)(this, it)
+        }
+        composable("edit/{type}?draft={draft}",
+            arguments = listOf(navArgument("type") { type = NavType.StringType },
+                               navArgument("draft") { type = NavType.StringType; defaultValue = "" })) {
+            DocEditDestination(container, nav)(this, it)
+        }
 //PENDING         composable("detail/{type}/{docNo}",
 //PENDING             arguments = listOf(navArgument("type") { type = NavType.StringType },
 //PENDING                                navArgument("docNo") { type = NavType.StringType })) {

@@ -2,7 +2,6 @@ package com.galvalia.kaidan.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvalia.kaidan.AppContainer
@@ -43,8 +42,3 @@ internal class DocEditDestination(
             draftId)
     }
 }
-
-/** The route's screen: [DocEditDestination] on the back-stack entry that NavHost gives this destination. */
-@Composable
-internal fun AnimatedContentScope.EditScreen(container: AppContainer, nav: NavHostController) =
-    DocEditDestination(container, nav)(this, LocalViewModelStoreOwner.current as NavBackStackEntry)

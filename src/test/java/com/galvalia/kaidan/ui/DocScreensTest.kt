@@ -1,0 +1,120 @@
+package com.galvalia.kaidan.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galvalia.kaidan.KaidanApp
+import com.galvalia.kaidan.MainActivity
+import com.galvalia.kaidan.util.I18n
+import com.galvalia.kaidan.util.Lang
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Document list, editor and detail in demo mode, driven from the app's start. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class DocScreensTest {
+    private val app get() = ApplicationProvider.getApplicationContext<KaidanApp>()
+
+    @get:Rule(order = 0) val fresh = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                runBlocking { app.container.session.clear() }
+                I18n.set(Lang.EN)
+                base.evaluate()
+            }
+        }
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Waits for a text, letting real time (IO threads), the compose clock and the main looper's clock run. */
+    private fun waitText(t: String) {
+        repeat(100) {
+            rule.waitForIdle()
+            runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t, substring = true)) }
+            if (rule.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()) return
+            Thread.sleep(20)
+            // Debounces run on the compose clock, the repositories' delays on the main looper.
+            rule.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        throw AssertionError("no text \"$t\" on screen")
+    }
+
+    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
+
+    /** Logs in to demo mode and presses home's "New" or "List" of a card (CS, IV, SO, OR in order). */
+    private fun fromHome(button: String, card: Int) {
+        field("User ID").performTextInput("demo")
+        field("Password").performTextInput("x")
+        rule.onNodeWithText("Log in").performClick()
+        waitText("Recent documents")
+        rule.onAllNodesWithText(button)[card].performClick()
+    }
+
+    private fun addItem(code: String) {
+        field("Item code / barcode").performTextInput(code)
+        rule.onNodeWithContentDescription("Add").performClick()
+    }
+
+    @Test fun cashSaleWithTwoItemsIsSavedAndShown() {
+        fromHome("New", 0)
+        waitText("New Cash Sale")
+        addItem("A001")
+        waitText("Total RM 1.20")
+        addItem("9556003000013")   // sugar, by its barcode
+        waitText("Total RM 4.05")
+        rule.onNodeWithText("Save").performClick()
+        waitText("Cash Sale CS-000003")
+        waitText("Mineral Water 500ml")
+        waitText("Total RM 4.05")
+    }
+
+    @Test fun emptyDocumentCannotBeSaved() {
+        fromHome("New", 1)
+        waitText("New Invoice")
+        rule.onNodeWithText("Save").performClick()
+        waitText("Please select a customer")
+        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText("New Invoice").assertExists()
+    }
+
+    @Test fun listSearchesAndFiltersByPeriodAndCustomer() {
+        fromHome("List", 0)
+        waitText("2 docs")
+        rule.onNodeWithText("All dates").performClick()
+        rule.onNodeWithText("Today").performClick()
+        waitText("1 docs")
+        rule.onNodeWithText("CS-000002").assertExists()
+        rule.onNodeWithText("Today").performClick()
+        rule.onNodeWithText("All dates").performClick()
+        waitText("2 docs")
+        field("Search doc no / customer").performTextInput("000001")
+        waitText("1 docs")
+        rule.onNodeWithText("CS-000001").assertExists()
+        rule.onNodeWithText("CS-000002").assertDoesNotExist()
+        rule.onNodeWithText("Customer").performClick()
+        field("Search customer code / name").performTextInput("300-B002")
+        waitText("300-B002 · Bintang Mart Enterprise")
+        rule.onNodeWithText("300-B002 · Bintang Mart Enterprise").performClick()
+        waitText("No documents match the filters")
+    }
+}
