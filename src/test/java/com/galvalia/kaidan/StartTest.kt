@@ -1,18 +1,24 @@
 package com.galvalia.kaidan
 
 import android.os.Looper
+import android.util.Base64
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galvalia.kaidan.license.OfflineUnlock
 import com.galvalia.kaidan.util.I18n
 import com.galvalia.kaidan.util.Lang
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,7 +28,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import stubs.StubServer
 
 /** Starts from the launcher activity, logged out, in English. */
 @RunWith(AndroidJUnit4::class)
@@ -34,6 +40,8 @@ class StartTest {
             override fun evaluate() {
                 runBlocking { app.container.session.clear() }
                 I18n.set(Lang.EN)
+                // The licence/update checks on resume fail at once instead of waiting on the network.
+                app.container.prefs.saveUpdateUrl("http://127.0.0.1:9/")
                 base.evaluate()
             }
         }
@@ -45,16 +53,22 @@ class StartTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     /** Waits for a text, letting both real time (IO threads) and the main looper's clock run. */
-    private fun waitText(t: String) {
+    private fun waitText(t: String) = waitFor(t) {
+        // Lazy lists compose only what is on screen: scroll there first.
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t, substring = true)) }
+        rule.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
         repeat(100) {
             rule.waitForIdle()
-            // Lazy lists compose only what is on screen: scroll there first.
-            runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t, substring = true)) }
-            if (rule.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()) return
+            if (done()) return
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
-        throw AssertionError("no text \"$t\" on screen")
+        val roots = rule.onAllNodes(isRoot())
+        val screen = (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() }
+        throw AssertionError("timed out waiting for $what; on screen:\n$screen")
     }
 
     private fun login(user: String, pw: String) {
@@ -77,7 +91,7 @@ class StartTest {
     }
 
     @Test fun wrongPasswordShowsErrorThenLocks() {
-        app.container.settings.save(false, "http://127.0.0.1:9/", "id", "", "BOOK", "u", "p")
+        localUsers()
         login("admin", "nope")
         waitText("Wrong user ID or password")
         repeat(4) {
@@ -121,5 +135,44 @@ class StartTest {
         rule.onNodeWithText("OK").performClick()
         rule.onNodeWithText("The app is locked").assertDoesNotExist()
         assertFalse(app.container.prefs.appLocked)
+    }
+
+    /** Local users: demo off, with a server that is never reached on these paths. */
+    private fun localUsers() = app.container.settings.save(false, "http://127.0.0.1:9/", "id", "", "BOOK", "u", "p")
+
+    @Test fun forgotPasswordByEmailIsRefusedByTheLicenceServer() {
+        val server = StubServer.start()
+        try {
+            localUsers()
+            app.container.prefs.saveUpdateUrl(StubServer.baseUrl(server))
+            waitFor("the licence check") { !app.container.license.checking }
+            rule.onNodeWithText("Forgot password?").performClick()
+            rule.onNodeWithText("Login ID").performTextInput("ADMIN")
+            rule.onNodeWithText("Send code").performClick()
+            waitText("refuses every request (pwreset_request)")
+        } finally { server.stop(0) }
+    }
+
+    @Test fun forgotPasswordWithSupportUnlockCodeSetsTheNewPassword() {
+        localUsers()
+        waitFor("the licence check") { !app.container.license.checking }
+        rule.onNodeWithText("Forgot password?").performClick()
+        rule.onNodeWithText("Login ID").performTextInput("ADMIN")
+        rule.onNodeWithText("Use an unlock code from support").performClick()
+        rule.onNodeWithText("New password").performTextInput("neu123")
+        rule.onNodeWithText("Confirm new password").performTextInput("neu123")
+        val codeField = rule.onNodeWithText("Unlock code from support (10 digits)")
+        codeField.performTextInput("0000000000")
+        rule.onNodeWithText("Change password").performClick()
+        waitText("Wrong unlock code")
+        // What support computes from the request code shown on screen.
+        val off = app.container.license.offline
+        val answer = OfflineUnlock.compute(
+            Base64.decode(off.keyBase64, Base64.NO_WRAP), app.container.prefs.deviceId, "ADMIN", off.requestCode("ADMIN"))
+        codeField.performTextClearance()
+        codeField.performTextInput(answer)
+        rule.onNodeWithText("Change password").performClick()
+        waitText("Your password has been changed")
+        assertTrue(app.container.users.verifyPassword("ADMIN", "neu123"))
     }
 }

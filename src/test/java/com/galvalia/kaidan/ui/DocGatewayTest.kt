@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galvalia.kaidan.Installed
 import com.galvalia.kaidan.KaidanApp
 import com.galvalia.kaidan.MainActivity
 import com.galvalia.kaidan.data.model.DocLine
@@ -57,6 +58,8 @@ class DocGatewayTest {
                 try {
                     runBlocking { container.session.clear() }
                     I18n.set(Lang.EN)
+                    Installed.set(0)   // a fresh install, inside the trial
+                    container.prefs.saveUpdateUrl(StubServer.baseUrl(server))   // the licence stand-in
                     container.settings.save(false, StubServer.baseUrl(server), "kaidan-phone", "", "BOOK1", "ADMIN", "admin123")
                     runBlocking { container.repository.syncMasterData().getOrThrow() }
                     base.evaluate()
@@ -83,6 +86,7 @@ class DocGatewayTest {
 
     /** Logs in as the local admin and presses home's "New" or "List" of a card (CS, IV, SO, OR in order). */
     private fun fromHome(button: String, card: Int) {
+        waitText("User ID")
         field("User ID").performTextInput("ADMIN")
         field("Password").performTextInput("admin")
         rule.onNodeWithText("Log in").performClick()

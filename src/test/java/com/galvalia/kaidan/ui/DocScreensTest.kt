@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galvalia.kaidan.Installed
 import com.galvalia.kaidan.KaidanApp
 import com.galvalia.kaidan.MainActivity
 import com.galvalia.kaidan.util.I18n
@@ -38,6 +39,7 @@ class DocScreensTest {
             override fun evaluate() {
                 runBlocking { app.container.session.clear() }
                 I18n.set(Lang.EN)
+                Installed.set(0)   // a fresh install, inside the trial
                 base.evaluate()
             }
         }
@@ -63,6 +65,7 @@ class DocScreensTest {
 
     /** Logs in to demo mode and presses home's "New" or "List" of a card (CS, IV, SO, OR in order). */
     private fun fromHome(button: String, card: Int) {
+        waitText("User ID")
         field("User ID").performTextInput("demo")
         field("Password").performTextInput("x")
         rule.onNodeWithText("Log in").performClick()
