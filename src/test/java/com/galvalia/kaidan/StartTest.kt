@@ -7,12 +7,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvalia.kaidan.license.OfflineUnlock
@@ -72,7 +74,7 @@ class StartTest {
     }
 
     private fun login(user: String, pw: String) {
-        rule.onNodeWithText("User ID").performTextInput(user)
+        rule.onNodeWithText("User ID").performTextReplacement(user) // the last user is prefilled
         rule.onNodeWithText("Password").performTextInput(pw)
         rule.onNodeWithText("Log in").performClick()
     }
@@ -95,9 +97,9 @@ class StartTest {
         login("admin", "nope")
         waitText("Wrong user ID or password")
         repeat(4) {
-            rule.onNodeWithText("Password").performTextInput("nope")
+            rule.onNodeWithText("Password").performTextInput("nope") // typing clears the error
             rule.onNodeWithText("Log in").performClick()
-            rule.waitForIdle()
+            waitText("Wrong user ID or password")
         }
         rule.onNodeWithText("Password").performTextInput("admin")
         rule.onNodeWithText("Log in").performClick()
@@ -111,6 +113,17 @@ class StartTest {
         rule.onNodeWithText("Log out").performClick()
         waitText("User ID")
         waitText("DEMO") // last user prefilled
+    }
+
+    @Test fun homeNewAndListOpenTheDocumentScreens() {
+        login("demo", "x")
+        waitText("Cash Sale")
+        rule.onAllNodesWithText("List")[0].performClick()
+        waitText("Cash Sale List")
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitText("Cash Sale")
+        rule.onAllNodesWithText("New")[0].performClick()
+        waitText("New Cash Sale")
     }
 
     @Test fun switchLanguage() {
@@ -147,7 +160,7 @@ class StartTest {
             app.container.prefs.saveUpdateUrl(StubServer.baseUrl(server))
             waitFor("the licence check") { !app.container.license.checking }
             rule.onNodeWithText("Forgot password?").performClick()
-            rule.onNodeWithText("Login ID").performTextInput("ADMIN")
+            rule.onNodeWithText("Login ID").performTextReplacement("ADMIN") // the last user may be prefilled
             rule.onNodeWithText("Send code").performClick()
             waitText("refuses every request (pwreset_request)")
         } finally { server.stop(0) }
@@ -157,7 +170,7 @@ class StartTest {
         localUsers()
         waitFor("the licence check") { !app.container.license.checking }
         rule.onNodeWithText("Forgot password?").performClick()
-        rule.onNodeWithText("Login ID").performTextInput("ADMIN")
+        rule.onNodeWithText("Login ID").performTextReplacement("ADMIN") // the last user may be prefilled
         rule.onNodeWithText("Use an unlock code from support").performClick()
         rule.onNodeWithText("New password").performTextInput("neu123")
         rule.onNodeWithText("Confirm new password").performTextInput("neu123")

@@ -79,7 +79,7 @@ class DocGatewayTest {
             rule.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
-        throw AssertionError("no text \"$t\" on screen")
+        throw AssertionError("no text \"$t\" on screen:\n" + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config })
     }
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
@@ -132,6 +132,7 @@ class DocGatewayTest {
         fromHome("New", 1)
         pickCustomer("300-A001")
         addItem("RICE5", "Rice 5kg")
+        waitText("Total RM 18.90")
         rule.onNodeWithText("Save draft").performClick()
         waitText("Draft saved")
         rule.onNodeWithContentDescription("Back").performClick()

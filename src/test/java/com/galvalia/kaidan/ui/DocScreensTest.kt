@@ -58,7 +58,7 @@ class DocScreensTest {
             rule.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
-        throw AssertionError("no text \"$t\" on screen")
+        throw AssertionError("no text \"$t\" on screen:\n" + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config })
     }
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))

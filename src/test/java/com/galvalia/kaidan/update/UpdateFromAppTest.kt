@@ -47,25 +47,26 @@ class UpdateFromAppTest {
         runBlocking { app.container.session.clear() }
         I18n.set(Lang.EN)
         val server = StubServer.start()
+        app.container.prefs.saveUpdateUrl(StubServer.baseUrl(server))
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         try {
-            app.container.prefs.saveUpdateUrl(StubServer.baseUrl(server))
-            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            ActivityScenario.launch(MainActivity::class.java)
-            waitText("New version v1.27.0")
-            rule.onNodeWithText("Update now").performClick()
-            waitText("Download complete. Tap Install.")
-            val um = app.container.updater
-            val file = (um.download as DownloadState.Ready).file
-            val sha = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
-            assertEquals(um.available?.latest?.sha256, sha)
-            assertTrue(file.canonicalPath.startsWith(app.filesDir.canonicalPath))
+            ActivityScenario.launch(MainActivity::class.java).use {
+                waitText("New version v1.27.0")
+                rule.onNodeWithText("Update now").performClick()
+                waitText("Download complete. Tap Install.")
+                val um = app.container.updater
+                val file = (um.download as DownloadState.Ready).file
+                val sha = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+                assertEquals(um.available?.latest?.sha256, sha)
+                assertTrue(file.canonicalPath.startsWith(app.filesDir.canonicalPath))
 
-            rule.onNodeWithText("Install").performClick()
-            val i = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, i.action)
-            assertEquals("application/vnd.android.package-archive", i.type)
-            assertEquals("com.galvalia.kaidan.fileprovider", i.data?.authority)
-            assertTrue(i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+                rule.onNodeWithText("Install").performClick()
+                val i = shadowOf(app).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, i.action)
+                assertEquals("application/vnd.android.package-archive", i.type)
+                assertEquals("com.galvalia.kaidan.fileprovider", i.data?.authority)
+                assertTrue(i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            }
         } finally {
             server.stop(0)
         }

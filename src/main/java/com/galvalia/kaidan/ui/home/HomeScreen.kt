@@ -128,9 +128,8 @@ fun HomeScreen(
                 (if (vm.syncing) "Syncing…" else "Sync").toTooltipBox { Icon(Icons.Filled.Sync, null) }
             }
             if (!container.prefs.appLocked) {
-                // The sync button's tooltip reads "Syncing…" or "Sync". Lock is offered only
-                // while unlocked, and pressing it also
-                // sets unlocking, so the unlock prompt appears at once.
+                // The sync button's tooltip reads "Syncing…" or "Sync". Lock is offered only while
+                // unlocked, and pressing it also sets unlocking, so the unlock prompt appears at once.
                 FilledTonalIconButton(onClick = { container.lock(); unlocking = true }) {
                     "Lock app".toTooltipBox { Icon(Icons.Filled.Lock, null) }
                 }

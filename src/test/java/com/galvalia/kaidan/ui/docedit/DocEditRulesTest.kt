@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -52,6 +53,21 @@ class DocEditRulesTest {
         vm.addItem(StockItem("A001", "Water", "BTL", 1.2))
         vm.updateLine(vm.lines.single().copy(discount = "5"))
         assertFalse(vm.validate()); assertEquals(tr("折扣不能大于金额", "Discount cannot exceed amount"), vm.error)
+    }
+
+    @Test fun draftKeepsItsLinesWhenReopened() {
+        // Out of demo mode (drafts live in the book's local store); the server is never reached here.
+        container.settings.save(false, "http://127.0.0.1:9/", "id", "", "BOOK", "u", "p")
+        val vm = DocEditViewModel(container, DocType.INVOICE)
+        vm.customer = Customer("300-A001", "Ah Seng")
+        vm.addItem(StockItem("RICE5", "Rice 5kg", "BAG", 18.9))
+        vm.saveDraft()
+        repeat(40) { if (!vm.draftSaved) { Thread.sleep(50); ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) } }
+        assertEquals(1, runBlocking { container.repository.getDraft(vm.draftId) }?.lines?.size)
+        val again = DocEditViewModel(container, DocType.INVOICE, vm.draftId)
+        repeat(40) { if (again.lines.isEmpty()) { Thread.sleep(50); ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) } }
+        assertEquals(again.error, listOf("Rice 5kg"), again.lines.map { it.description })
+        assertEquals("300-A001", again.customer?.code)
     }
 
     @Test fun splitCashPaymentIsSavedAsInvoiceWithPayments() {

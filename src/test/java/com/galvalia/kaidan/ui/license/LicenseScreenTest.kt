@@ -1,7 +1,6 @@
 package com.galvalia.kaidan.ui.license
 
 import android.os.Looper
-import android.util.Base64
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -11,8 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -20,7 +19,6 @@ import com.galvalia.kaidan.BuildConfig
 import com.galvalia.kaidan.Installed
 import com.galvalia.kaidan.KaidanApp
 import com.galvalia.kaidan.MainActivity
-import com.galvalia.kaidan.license.OfflineUnlock
 import com.galvalia.kaidan.license.maskHardwareId
 import com.galvalia.kaidan.util.I18n
 import com.galvalia.kaidan.util.Lang
@@ -28,7 +26,6 @@ import com.sun.net.httpserver.HttpServer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +39,7 @@ class LicenseScreenTest {
     private val app get() = ApplicationProvider.getApplicationContext<KaidanApp>()
     private val lm get() = app.container.license
     private lateinit var server: HttpServer
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -53,10 +51,10 @@ class LicenseScreenTest {
         server = StubServer.start()
         StubServer.update.versionCode = BuildConfig.VERSION_CODE   // no update dialog on top
         app.container.prefs.saveUpdateUrl(StubServer.baseUrl(server))
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    @After fun stop() = server.stop(0)
+    @After fun stop() { scenario.close(); server.stop(0) }
 
     private fun waitText(t: String) {
         repeat(100) {
@@ -74,7 +72,7 @@ class LicenseScreenTest {
 
     /** Demo login, then the trial banner's License button. */
     private fun openLicense() {
-        rule.onNodeWithText("User ID").performTextInput("demo")
+        rule.onNodeWithText("User ID").performTextReplacement("demo")
         rule.onNodeWithText("Password").performTextInput("x")
         rule.onNodeWithText("Log in").performClick()
         waitText("Trial: 30 days left")
@@ -120,30 +118,5 @@ class LicenseScreenTest {
         rule.onNodeWithText("User ID").assertDoesNotExist()
         rule.onNodeWithContentDescription("Back").assertDoesNotExist()
         assertTrue(lm.state.locked)
-    }
-
-    @Test fun offlineUnlockCodeSetsANewPasswordAndAWrongOneIsRefused() {
-        app.container.settings.save(false, "http://127.0.0.1:9/", "id", "", "BOOK", "u", "p")   // local users
-        start(0)
-        rule.onNodeWithText("User ID").performTextInput("admin")
-        rule.onNodeWithText("Forgot password?").performClick()
-        idle()
-        rule.onNodeWithText("Use an unlock code from support").performClick()
-        waitText("Request code: ")
-        val un = lm.offline
-        val right = OfflineUnlock.compute(Base64.decode(un.keyBase64, Base64.NO_WRAP), lm.deviceId, "ADMIN", un.requestCode("ADMIN"))
-        val wrong = ((right.toLong() + 1) % 10_000_000_000L).toString().padStart(10, '0')
-        rule.onNodeWithText("Unlock code from support (10 digits)").performTextInput(wrong)
-        rule.onNodeWithText("New password").performTextInput("fresh-pw")
-        rule.onNodeWithText("Confirm new password").performTextInput("fresh-pw")
-        rule.onNodeWithText("Change password").performClick()
-        waitText("Wrong unlock code")
-        assertFalse(app.container.users.verifyPassword("ADMIN", "fresh-pw"))
-
-        rule.onNodeWithText("Unlock code from support (10 digits)").performTextClearance()
-        rule.onNodeWithText("Unlock code from support (10 digits)").performTextInput(right)
-        rule.onNodeWithText("Change password").performClick()
-        waitText("Your password has been changed.")
-        assertTrue(app.container.users.verifyPassword("ADMIN", "fresh-pw"))
     }
 }

@@ -22,8 +22,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -33,6 +33,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galvalia.kaidan.Installed
 import com.galvalia.kaidan.KaidanApp
 import com.galvalia.kaidan.MainActivity
 import com.galvalia.kaidan.data.model.DocType
@@ -51,16 +52,18 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class SettingsScreensTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val installed = Installed()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val c get() = ApplicationProvider.getApplicationContext<KaidanApp>().container
 
     /** Starts the app from its launcher activity; outside demo mode the server is [url] and login is local. */
     private fun start(demo: Boolean = false, url: String = "http://127.0.0.1:9/", before: () -> Unit = {}): ActivityScenario<MainActivity> {
         I18n.set(Lang.EN)
         runBlocking { c.session.clear() }
+        c.prefs.saveUpdateUrl("http://127.0.0.1:9/")
         if (!demo) c.settings.save(false, url, "APP", "", "BOOK", "u", "p")
         before()
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
     /** Waits for a text, letting both real time (IO threads) and the main looper's clock run. */
@@ -71,7 +74,9 @@ class SettingsScreensTest {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
-        throw AssertionError("nothing on screen: $what\n" + rule.onAllNodes(isRoot()).printToString())
+        val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        throw AssertionError("nothing on screen: $what; texts: $texts")
     }
 
     private fun waitText(t: String) = waitFor(hasText(t, substring = true))
@@ -162,7 +167,8 @@ class SettingsScreensTest {
     }
 
     private var server: HttpServer? = null
-    @After fun stopServer() { server?.stop(0) }
+    private var scenario: ActivityScenario<MainActivity>? = null
+    @After fun stop() { scenario?.close(); server?.stop(0) }
     private fun stub() = StubServer.baseUrl(StubServer.start().also { server = it })
 
     @Test
@@ -218,10 +224,11 @@ class SettingsScreensTest {
     @Test
     fun cashSaleCustomer_onNewCashSale() {
         val url = stub()
-        I18n.set(Lang.EN)
-        c.settings.save(false, url, "kaidan-server", "s3cret-42", "BOOK1", "ADMIN", "admin123")
-        runBlocking { c.repository.syncMasterData().getOrThrow() }
-        ActivityScenario.launch(MainActivity::class.java); login("admin", "admin"); open("Billing")
+        start {
+            c.settings.save(false, url, "kaidan-server", "s3cret-42", "BOOK1", "ADMIN", "admin123")
+            runBlocking { c.repository.syncMasterData().getOrThrow() }
+        }
+        login("admin", "admin"); open("Billing")
         field("Search customer", "Ah Sen"); waitText("300-A001"); click("300-A001")
         waitText("(300-A001)")
         assertEquals("300-A001", c.prefs.cashCustomerCode)
