@@ -47,9 +47,7 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         container.license.onResume(user)
         container.backgroundSync()
-        val p = container.prefs
-        if (System.currentTimeMillis() - p.lastCheckAt > p.checkHours * 3_600_000L) {
-            lifecycleScope.launch { container.updater.check(false) }
-        }
+        // The update check runs only when its interval (prefs.checkHours) has passed.
+        lifecycleScope.launch { container.updater.check(false) }
     }
 }

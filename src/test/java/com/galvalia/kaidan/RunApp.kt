@@ -2,6 +2,7 @@ package com.galvalia.kaidan
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,7 +14,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 import stubs.StubServer
 
 /**
@@ -37,11 +40,16 @@ class RunApp {
             save(demoMode, url, clientId, clientSecret, accountBookId, loginId, loginPassword)
         }
         app.container.prefs.saveUpdateUrl(url)
+        // Robolectric reports the install time as 1970, which would end the trial at once; a phone
+        // that just installed the app reports now.
+        Installed.set(0)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         println("launching ${launch.component ?: launch}")
         try {
             ActivityScenario.launch<Activity>(launch).use { sc ->
+                // Let the start-up calls to the stand-in (licence, update check) answer.
+                repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
                 compose.waitForIdle()
                 val out = System.getProperty("shot", "target/screenshots/app.png")
                 sc.onActivity {

@@ -2,10 +2,12 @@ package com.galvalia.kaidan
 
 import android.os.Looper
 import android.util.Base64
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,13 +17,28 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galvalia.kaidan.data.model.DocType
 import com.galvalia.kaidan.license.OfflineUnlock
+import com.galvalia.kaidan.ui.dashboard.Period
 import com.galvalia.kaidan.util.I18n
 import com.galvalia.kaidan.util.Lang
+import com.galvalia.kaidan.util.Money
 import java.time.Duration
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -188,4 +205,68 @@ class StartTest {
         waitText("Your password has been changed")
         assertTrue(app.container.users.verifyPassword("ADMIN", "neu123"))
     }
+
+    @Test fun homeCardsFollowShowOnHomeAndDeniedRights() {
+        val server = StubServer.start()
+        try {
+            app.container.prefs.setShowOnHome(DocType.INVOICE, false)
+            // The stand-in's CLERK may neither list nor make AR receipts.
+            app.container.settings.save(false, StubServer.baseUrl(server), "kaidan-phone", "", "BOOK1", "CLERK", "clerk123")
+            login("admin", "admin")
+            waitText("Last sync never")
+            rule.onNodeWithText("Sync").performClick()
+            waitText("Synced")
+            waitText("Receipt (OR)")
+            rule.onNode(hasText("New") and hasAnySibling(hasText("Receipt (OR)"))).assertIsNotEnabled()
+            rule.onNode(hasText("List") and hasAnySibling(hasText("Receipt (OR)"))).assertIsNotEnabled()
+            waitText("Sales Order")
+            rule.onNode(hasText("New") and hasAnySibling(hasText("Sales Order"))).assertIsEnabled()
+            waitText("Cash Sale")
+            rule.onNodeWithText("Invoice").assertDoesNotExist()
+        } finally { server.stop(0) }
+    }
+
+    @Test fun dashboardSumsTheStandInSalesPerPeriod() {
+        val server = StubServer.start()
+        try {
+            val book = StandInBook(StubServer.baseUrl(server))
+            val today = LocalDate.now()
+            book.post("cashsales", today, "COKE", 4.0, 2.5)
+            book.post("salesinvoices", today.minusDays(40), "RICE5", 2.0, 18.9) // before this month, within 3
+            app.container.settings.save(false, StubServer.baseUrl(server), "kaidan-phone", "", "BOOK1", "ADMIN", "admin123")
+            login("admin", "admin") // the local admin; the gateway sign-in comes from the server settings
+            waitText("Sales dashboard")
+            rule.onNodeWithText("Open").performClick()
+            // Expected from what the stand-in holds, as its own rows say.
+            val rows = book.rows("cashsales") + book.rows("salesinvoices")
+            fun total(p: Period) = rows.filter {
+                LocalDate.parse(it.s("DocDate").take(10)) in p.range() && it.s("Cancelled") != "T" && it.s("DocStatus") !in setOf("D", "V")
+            }.sumOf { it.s("FinalTotal").toDouble() }
+            waitText(Money.rm(total(Period.MONTH)))
+            waitText("COKE")
+            rule.onNodeWithText("3 months").performClick()
+            waitText(Money.rm(total(Period.M3)))
+            waitText("RICE5")
+            assertTrue(total(Period.M3) > total(Period.MONTH))
+        } finally { server.stop(0) }
+    }
+
+    /** The stand-in's gateway, reached as any client reaches it: a token, then v1 data calls. */
+    private class StandInBook(private val base: String) {
+        private val http = OkHttpClient()
+        private fun call(b: Request.Builder) = http.newCall(b.build()).execute().use { Json.parseToJsonElement(it.body!!.string()) }
+        private val token = call(Request.Builder().url(base + "oauth/token").post(FormBody.Builder()
+            .add("grant_type", "password").add("client_id", "kaidan-phone").add("username", "ADMIN").add("password", "admin123").build()))
+            .jsonObject["access_token"]!!.jsonPrimitive.content
+        private fun data(entity: String, q: String = "") =
+            Request.Builder().url("${base}v1/BOOK1/data/$entity$q").header("Authorization", "Bearer $token")
+
+        fun post(entity: String, date: LocalDate, item: String, qty: Double, price: Double) = call(data(entity).post(
+            """{"DebtorCode":"300-A001","DocDate":"$date","Detail":[{"ItemCode":"$item","Description":"$item","UOM":"UNIT","Qty":$qty,"UnitPrice":$price}]}"""
+                .toRequestBody("application/json".toMediaType())))
+
+        fun rows(entity: String) = call(data(entity, "?pageSize=1000")).jsonObject["value"]!!.jsonArray.map { it.jsonObject }
+    }
+
+    private fun JsonObject.s(k: String) = this[k]?.jsonPrimitive?.content.orEmpty()
 }

@@ -64,7 +64,7 @@ fun AppNav(container: AppContainer, session: Session?, startLoggedIn: Boolean) {
         composable("settings/server") { AdminSettingsComposable(container, session?.username.orEmpty(), nav)(this, it) }
         composable("settings/billing") { BillingComposable(container, nav, session?.username.orEmpty())(this, it) }
         composable("settings/update") { UpdateComposable(container, nav)(this, it) }
-//PENDING         composable("print_settings") { PrintSettingsComposable(container, nav)(this, it) }
+        composable("print_settings") { PrintSettingsComposable(container, nav)(this, it) }
         composable("license") { with(LicenseEntry(container, nav)) { Content(it) } }
         composable("home") { with(HomeEntry(container, session, nav)) { Content(it) } }
         composable("dashboard") {
@@ -79,10 +79,10 @@ fun AppNav(container: AppContainer, session: Session?, startLoggedIn: Boolean) {
                                navArgument("draft") { type = NavType.StringType; defaultValue = "" })) {
             DocEditDestination(container, nav)(this, it)
         }
-//PENDING         composable("detail/{type}/{docNo}",
-//PENDING             arguments = listOf(navArgument("type") { type = NavType.StringType },
-//PENDING                                navArgument("docNo") { type = NavType.StringType })) {
-//PENDING             DocDetailDestination(container, nav, session?.username.orEmpty())(this, it)
-//PENDING         }
+        composable("detail/{type}/{docNo}",
+            arguments = listOf(navArgument("type") { type = NavType.StringType },
+                               navArgument("docNo") { type = NavType.StringType })) {
+            DocDetailDestination(container, nav, session?.username.orEmpty())(this, it)
+        }
     }
 }

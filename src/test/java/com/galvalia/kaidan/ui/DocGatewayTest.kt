@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvalia.kaidan.Installed
@@ -87,7 +88,7 @@ class DocGatewayTest {
     /** Logs in as the local admin and presses home's "New" or "List" of a card (CS, IV, SO, OR in order). */
     private fun fromHome(button: String, card: Int) {
         waitText("User ID")
-        field("User ID").performTextInput("ADMIN")
+        field("User ID").performTextReplacement("ADMIN")
         field("Password").performTextInput("admin")
         rule.onNodeWithText("Log in").performClick()
         waitText("Recent documents")

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvalia.kaidan.Installed
@@ -66,7 +67,7 @@ class DocScreensTest {
     /** Logs in to demo mode and presses home's "New" or "List" of a card (CS, IV, SO, OR in order). */
     private fun fromHome(button: String, card: Int) {
         waitText("User ID")
-        field("User ID").performTextInput("demo")
+        field("User ID").performTextReplacement("demo")
         field("Password").performTextInput("x")
         rule.onNodeWithText("Log in").performClick()
         waitText("Recent documents")

@@ -37,6 +37,7 @@ import com.galvalia.kaidan.util.tr
 import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.abs
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -112,7 +113,9 @@ class DocEditViewModel(
         // A reopened draft takes priority over the preset cash customer; its own customer comes
         // from applyDraft.
         if (initialDraft.isNotBlank()) {
-            viewModelScope.launch {
+            // Dispatched (not immediate): applyDraft writes date, lines and the item cache, which
+            // are declared below this block and exist only once the constructor has finished.
+            viewModelScope.launch(Dispatchers.Main) {
                 container.repository.getDraft(initialDraft)?.let { applyDraft(it) }
                 // Runs after applyDraft so the restored lines exist. refreshTax reloads the tax
                 // codes itself if the first init coroutine has not finished.

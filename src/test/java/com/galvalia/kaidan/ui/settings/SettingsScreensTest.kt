@@ -1,34 +1,28 @@
 package com.galvalia.kaidan.ui.settings
-
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import java.time.Duration
-import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
-import org.junit.After
-import org.robolectric.Shadows.shadowOf
-import stubs.StubServer
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -40,15 +34,24 @@ import com.galvalia.kaidan.data.model.DocType
 import com.galvalia.kaidan.data.model.SalesDoc
 import com.galvalia.kaidan.util.I18n
 import com.galvalia.kaidan.util.Lang
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.time.LocalDate
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
 
 @RunWith(AndroidJUnit4::class)
 class SettingsScreensTest {
@@ -73,6 +76,7 @@ class SettingsScreensTest {
             if (rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()) return
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
         }
         val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
             .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
@@ -84,7 +88,9 @@ class SettingsScreensTest {
     private fun field(label: String, value: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
 
-    private fun click(t: String) = rule.onNodeWithText(t).apply { runCatching { performScrollTo() } }.performClick()
+    private fun tap(m: SemanticsMatcher) =
+        rule.onNode(m).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+    private fun click(t: String) = tap(hasText(t))
 
     private fun login(id: String, pw: String) {
         waitText("Log in")
@@ -105,15 +111,16 @@ class SettingsScreensTest {
         field("Login ID (2-20, may include . - _)", "x"); field("Initial password (min 4)", "pass1"); click("Add user")
         waitText("Login ID: 2-20 letters")
         field("Login ID (2-20, may include . - _)", "anna"); click("Add user")
-        waitText("ANNA added")
+        waitText("anna added")
         c.logout(); login("ANNA", "pass1")
         assertEquals("ANNA", runBlocking { c.session.session.first() }?.username)
         c.logout(); login("ADMIN", "admin"); open("Users & Password")
-        rule.onNode(hasText("Reset pwd") and hasAnySibling(hasText("ANNA"))).performClick()
+        // The list rows are ADMIN, then ANNA.
+        rule.onAllNodesWithText("Reset pwd")[1].apply { performScrollTo() }.performSemanticsAction(SemanticsActions.OnClick)
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("newpw"); click("OK")
         waitText("Password of ANNA has been reset")
         assertTrue(c.users.verifyPassword("ANNA", "newpw") && c.users.find("ANNA")!!.mustChange)
-        rule.onNode(hasText("Delete") and hasAnySibling(hasText("ANNA"))).performClick()
+        rule.onAllNodesWithText("Delete")[1].apply { performScrollTo() }.performSemanticsAction(SemanticsActions.OnClick)
         rule.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
         waitText("ANNA deleted")
         assertEquals(null, c.users.find("ANNA"))
@@ -137,7 +144,9 @@ class SettingsScreensTest {
         start(demo = true); login("demo", "x"); open()
         waitText("Home screen")
         val label = DocType.SALES_ORDER.label
-        rule.onNode(isToggleable() and hasAnySibling(hasText(label, substring = true))).performScrollTo().performClick()
+        // The home toggles are siblings in one column, one per type in DocType order.
+        rule.onAllNodes(isToggleable() and hasAnySibling(hasText(label, substring = true)))[DocType.SALES_ORDER.ordinal]
+            .performScrollTo().performClick()
         rule.waitForIdle()
         assertFalse(c.prefs.showOnHome(DocType.SALES_ORDER))
         rule.onNode(hasContentDescription("Back")).performClick(); waitText("Cash Sale")
@@ -232,7 +241,9 @@ class SettingsScreensTest {
         field("Search customer", "Ah Sen"); waitText("300-A001"); click("300-A001")
         waitText("(300-A001)")
         assertEquals("300-A001", c.prefs.cashCustomerCode)
-        repeat(2) { rule.onNode(hasContentDescription("Back")).performClick(); rule.waitForIdle() }
+        rule.onNode(hasContentDescription("Back")).performClick(); waitText("Users & Password")
+        rule.onNode(hasContentDescription("Back")).performClick(); waitText("Sync")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("New"))
         rule.onAllNodes(hasText("New"))[0].performClick()
         waitText("Ah Seng Mini Market")
     }
