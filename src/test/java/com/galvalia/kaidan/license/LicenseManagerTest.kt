@@ -2,6 +2,7 @@ package com.galvalia.kaidan.license
 
 import android.app.Application
 import android.util.Base64
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvalia.kaidan.Installed
@@ -38,7 +39,8 @@ class LicenseManagerTest {
         prefs.saveUpdateUrl(StubServer.baseUrl(server))
     }
 
-    @After fun stop() = server.stop(0)
+    /** State written outside Compose is applied here, or a later Compose test in this JVM never gets idle. */
+    @After fun stop() { server.stop(0); Snapshot.sendApplyNotifications() }
 
     private fun refused(action: String) = "The stand-in licence server refuses every request ($action)."
 

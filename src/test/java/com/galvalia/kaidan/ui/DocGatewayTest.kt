@@ -2,7 +2,6 @@ package com.galvalia.kaidan.ui
 
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -152,6 +151,7 @@ class DocGatewayTest {
         waitText("300-C001")   // the book's cash customer is preset
         addItem("COKE", "Cola 325ml")
         addItem("RICE5", "Rice 5kg")
+        rule.mainClock.autoAdvance = false   // a save in progress spins for ever: move the clock by hand
         rule.onNodeWithText("Save").performClick()
         waitText("Amount due")
         waitText("Balance RM 0.00")
@@ -208,7 +208,7 @@ class DocGatewayTest {
         waitText("Ah Seng Mini Market")
         rule.onNodeWithText("Ah Seng Mini Market").performClick()
         waitText("I-000102")
-        rule.onNode(isToggleable() and hasAnySibling(hasAnyDescendant(hasText("I-000102")))).performClick()
+        rule.onNode(isToggleable() and hasAnySibling(hasText("I-000102"))).performClick()
         waitText("Picked 1")
         waitText("120.50")
         rule.onNodeWithText("Pay").performClick()

@@ -1,6 +1,8 @@
 package com.galvalia.kaidan.update
 
 import android.app.Application
+import android.content.Intent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvalia.kaidan.BuildConfig
@@ -8,6 +10,7 @@ import com.galvalia.kaidan.data.settings.AppPrefs
 import com.galvalia.kaidan.util.I18n
 import com.galvalia.kaidan.util.Lang
 import com.sun.net.httpserver.HttpServer
+import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -23,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StubServer
 
-/** Update rules against the update stand-in (stubs/UpdateStub.kt); the whole job from the app: UpdateFromAppTest. */
+/** App updates against the update stand-in (stubs/UpdateStub.kt), which offers versionCode 57. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
 class UpdateManagerTest {
@@ -39,7 +42,8 @@ class UpdateManagerTest {
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
     }
 
-    @After fun stop() = server.stop(0)
+    /** State written outside Compose is applied here, or a later Compose test in this JVM never gets idle. */
+    @After fun stop() { server.stop(0); Snapshot.sendApplyNotifications() }
 
     /** Starts the download and waits until it is Ready or Failed. */
     private fun downloaded(): DownloadState {
@@ -47,6 +51,23 @@ class UpdateManagerTest {
         val end = System.currentTimeMillis() + 10_000
         while ((um.download is DownloadState.Idle || um.download is DownloadState.Downloading) && System.currentTimeMillis() < end) Thread.sleep(10)
         return um.download
+    }
+
+    @Test fun newerReleaseIsDownloadedCheckedAndHandedToTheInstaller() = runBlocking {
+        assertNull(um.check(true))
+        assertEquals("1.27.0", um.available?.latest?.versionName)
+        assertTrue(um.dialogVisible)
+        val file = (downloaded() as DownloadState.Ready).file
+        val sha = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+        assertEquals(um.available?.latest?.sha256, sha)
+        assertTrue(file.canonicalPath.startsWith(ctx.filesDir.canonicalPath))
+
+        um.startUpdate()   // the dialog's Install
+        val i = shadowOf(ctx).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, i.action)
+        assertEquals("application/vnd.android.package-archive", i.type)
+        assertEquals("com.galvalia.kaidan.fileprovider", i.data?.authority)
+        assertTrue(i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test fun wrongChecksumIsRefusedAndNothingIsInstalled() = runBlocking {

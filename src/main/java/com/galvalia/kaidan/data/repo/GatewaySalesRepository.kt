@@ -1698,8 +1698,8 @@ class GatewaySalesRepository(
                 docs = d.docs.map {
                     if (it.docNo == docNo) {
                         // A failed doc becomes "pending" (which clears isFailed); otherwise its status
-                        // is kept.
-                        it.copy(status = if (it.isFailed) "pending" else it.status)
+                        // is kept. A receipt that failed is tried again too.
+                        it.copy(status = if (it.isFailed) "pending" else it.status, receiptFailed = false)
                     } else {
                         it
                     }
