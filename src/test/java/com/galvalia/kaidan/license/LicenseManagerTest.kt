@@ -2,7 +2,6 @@ package com.galvalia.kaidan.license
 
 import android.app.Application
 import android.util.Base64
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvalia.kaidan.Installed
@@ -39,8 +38,7 @@ class LicenseManagerTest {
         prefs.saveUpdateUrl(StubServer.baseUrl(server))
     }
 
-    /** State written outside Compose is applied here, or a later Compose test in this JVM never gets idle. */
-    @After fun stop() { server.stop(0); Snapshot.sendApplyNotifications() }
+    @After fun stop() = server.stop(0)
 
     private fun refused(action: String) = "The stand-in licence server refuses every request ($action)."
 

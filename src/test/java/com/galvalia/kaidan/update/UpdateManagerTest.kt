@@ -2,7 +2,6 @@ package com.galvalia.kaidan.update
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvalia.kaidan.BuildConfig
@@ -42,8 +41,7 @@ class UpdateManagerTest {
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
     }
 
-    /** State written outside Compose is applied here, or a later Compose test in this JVM never gets idle. */
-    @After fun stop() { server.stop(0); Snapshot.sendApplyNotifications() }
+    @After fun stop() = server.stop(0)
 
     /** Starts the download and waits until it is Ready or Failed. */
     private fun downloaded(): DownloadState {
