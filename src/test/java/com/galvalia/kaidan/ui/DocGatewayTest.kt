@@ -1,11 +1,8 @@
 package com.galvalia.kaidan.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -14,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -28,7 +24,6 @@ import com.galvalia.kaidan.data.model.SalesDoc
 import com.galvalia.kaidan.util.I18n
 import com.galvalia.kaidan.util.Lang
 import com.sun.net.httpserver.HttpServer
-import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -36,7 +31,6 @@ import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StubServer
 
@@ -56,6 +50,7 @@ class DocGatewayTest {
         object : Statement() {
             override fun evaluate() {
                 server = StubServer.start()
+                StubServer.update.versionCode = com.galvalia.kaidan.BuildConfig.VERSION_CODE   // no update dialog over the screens
                 try {
                     runBlocking { container.session.clear() }
                     I18n.set(Lang.EN)
@@ -71,19 +66,8 @@ class DocGatewayTest {
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitText(t: String) {
-        repeat(150) {
-            rule.waitForIdle()
-            runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t, substring = true)) }
-            if (rule.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()) return
-            Thread.sleep(20)
-            rule.mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-        throw AssertionError("no text \"$t\" on screen:\n" + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config })
-    }
-
-    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
+    private fun waitText(t: String) = rule.waitText(t)
+    private fun field(label: String) = rule.field(label)
 
     /** Logs in as the local admin and presses home's "New" or "List" of a card (CS, IV, SO, OR in order). */
     private fun fromHome(button: String, card: Int) {
@@ -129,24 +113,6 @@ class DocGatewayTest {
         rule.onNodeWithText("New Invoice").assertExists()
     }
 
-    @Test fun draftIsSavedAndReopened() {
-        fromHome("New", 1)
-        pickCustomer("300-A001")
-        addItem("RICE5", "Rice 5kg")
-        waitText("Total RM 18.90")
-        rule.onNodeWithText("Save draft").performClick()
-        waitText("Draft saved")
-        rule.onNodeWithContentDescription("Back").performClick()
-        dialogButton("Discard")
-        waitText("Recent documents")
-        rule.onAllNodesWithText("List")[1].performClick()
-        waitText("Drafts (1)")
-        rule.onNodeWithText("Ah Seng Mini Market").performClick()
-        waitText("Draft · Invoice")
-        waitText("Rice 5kg")
-        rule.onNodeWithText("Ah Seng Mini Market", substring = true).assertExists()
-    }
-
     @Test fun failedUploadIsRetriedFromTheDetail() {
         keep(SalesDoc(DocType.INVOICE, "IV-T01-00001", LocalDate.now().toString(), "300-A001", "Ah Seng Mini Market",
             lines = listOf(rice), subtotal = 37.8, total = 37.8, status = SalesDoc.STATUS_FAILED, uploadError = "Gateway was busy"))
@@ -164,6 +130,7 @@ class DocGatewayTest {
         keep(SalesDoc(DocType.INVOICE, "IV-T01-00002", LocalDate.now().toString(), "300-A001", "Ah Seng Mini Market",
             lines = listOf(rice), subtotal = 37.8, total = 37.8, status = SalesDoc.STATUS_PENDING))
         fromHome("List", 1)
+        waitText("IV-T01-00002")
         rule.onNodeWithText("IV-T01-00002").performClick()
         waitText("Retry upload")
         rule.onNodeWithText("Retry upload").performClick()

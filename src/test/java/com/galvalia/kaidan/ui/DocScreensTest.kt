@@ -1,15 +1,10 @@
 package com.galvalia.kaidan.ui
 
-import android.os.Looper
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -19,14 +14,12 @@ import com.galvalia.kaidan.KaidanApp
 import com.galvalia.kaidan.MainActivity
 import com.galvalia.kaidan.util.I18n
 import com.galvalia.kaidan.util.Lang
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Document list, editor and detail in demo mode, driven from the app's start. */
@@ -48,21 +41,8 @@ class DocScreensTest {
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Waits for a text, letting real time (IO threads), the compose clock and the main looper's clock run. */
-    private fun waitText(t: String) {
-        repeat(100) {
-            rule.waitForIdle()
-            runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t, substring = true)) }
-            if (rule.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()) return
-            Thread.sleep(20)
-            // Debounces run on the compose clock, the repositories' delays on the main looper.
-            rule.mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-        throw AssertionError("no text \"$t\" on screen:\n" + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config })
-    }
-
-    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
+    private fun waitText(t: String) = rule.waitText(t)
+    private fun field(label: String) = rule.field(label)
 
     /** Logs in to demo mode and presses home's "New" or "List" of a card (CS, IV, SO, OR in order). */
     private fun fromHome(button: String, card: Int) {
