@@ -145,9 +145,10 @@ class DocGatewayTest {
     }
 
     @Test fun salesOrderTurnsIntoAnInvoiceDraft() {
-        keep(SalesDoc(DocType.SALES_ORDER, "SO-000301", "2026-12-10", "300-A001", "Ah Seng Mini Market", docKey = "301",
+        keep(SalesDoc(DocType.SALES_ORDER, "SO-000301", LocalDate.now().toString(), "300-A001", "Ah Seng Mini Market", docKey = "301",
             lines = listOf(DocLine("COKE", "Cola 325ml", "CAN", 10.0, 2.5, 2.5), rice.copy(qty = 15.0)), total = 306.0))
         fromHome("List", 2)
+        waitText("SO-000301")
         rule.onNodeWithText("SO-000301").performClick()
         waitText("→ Invoice")
         rule.onNodeWithText("→ Invoice").performClick()
