@@ -40,7 +40,8 @@ import stubs.StubServer
  * documents the tests act on are put in the local store first.
  */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
+// Wider than Robolectric's default 320dp, Compose dialogs holding a text field never get idle.
+@Config(qualifiers = "h891dp")
 class DocGatewayTest {
     private val app get() = ApplicationProvider.getApplicationContext<KaidanApp>()
     private val container get() = app.container
@@ -101,6 +102,16 @@ class DocGatewayTest {
 
     private val rice = DocLine("RICE5", "Rice 5kg", "BAG", 2.0, 18.9, taxCode = "ZR")
 
+    @Test fun cashSaleWithTwoItemsIsPaidInCash() {
+        fromHome("New", 0)
+        addItem("RICE5", "Rice 5kg")
+        addItem("COKE", "Cola 325ml")
+        rule.onNodeWithText("Save").performClick()
+        waitText("Paid in full by one method: saved as a Cash Sale (CS).")
+        dialogButton("Save")
+        waitText("This device has no document series yet")   // the licence gives the series
+    }
+
     @Test fun invoiceForCreditBlockedCustomerIsStopped() {
         container.prefs.creditControl = true
         fromHome("New", 1)
@@ -111,6 +122,23 @@ class DocGatewayTest {
         dialogButton("OK")
         rule.onNodeWithText("Credit control: blocked").assertDoesNotExist()
         rule.onNodeWithText("New Invoice").assertExists()
+    }
+
+    @Test fun draftIsSavedAndReopened() {
+        fromHome("New", 1)
+        pickCustomer("300-A001")
+        addItem("RICE5", "Rice 5kg")
+        waitText("Total RM 18.90")
+        rule.onNodeWithText("Save draft").performClick()
+        waitText("Draft saved")
+        rule.onNodeWithContentDescription("Back").performClick()
+        dialogButton("Discard")
+        waitText("Recent documents")
+        rule.onAllNodesWithText("List")[1].performClick()
+        waitText("Drafts (1)")
+        rule.onNodeWithText("Ah Seng Mini Market").performClick()
+        waitText("Draft · Invoice")
+        waitText("Rice 5kg")
     }
 
     @Test fun failedUploadIsRetriedFromTheDetail() {
@@ -166,6 +194,10 @@ class DocGatewayTest {
         rule.onNode(isToggleable() and hasAnySibling(hasText("I-000102"))).performClick()
         waitText("Picked 1")
         waitText("120.50")
-        rule.onNodeWithText("Pay").assertIsEnabled()
+        rule.onNodeWithText("Pay").assertIsEnabled().performClick()
+        waitText("Save & Pay")
+        dialogButton("Save")
+        waitText("This device has no document series yet")   // the licence gives the series
     }
+
 }
