@@ -108,6 +108,8 @@ class DocGatewayTest {
         addItem("COKE", "Cola 325ml")
         rule.onNodeWithText("Save").performClick()
         waitText("Paid in full by one method: saved as a Cash Sale (CS).")
+        field("Amount (RM)").performTextReplacement("50")
+        waitText("Change RM 28.60")
         dialogButton("Save")
         waitText("This device has no document series yet")   // the licence gives the series
     }

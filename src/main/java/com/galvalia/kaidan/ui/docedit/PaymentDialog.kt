@@ -47,7 +47,8 @@ private fun fmt(v: Double): String = String.format(Locale.US, "%.2f", v)
 
 /**
  * "Save & Pay" settlement dialog: 1..N payment lines, each with a method, live Paid /
- * Balance, and Confirm enabled only when the balance is 0 and every amount is positive.
+ * Balance (or Change for cash over the amount due), and Confirm enabled only when the balance is 0
+ * or covered by change, and every amount is positive.
  * It only gathers the lines for [onConfirm] and shows [error]; the document write is done
  * by the caller.
  */
@@ -76,10 +77,17 @@ fun PaymentDialog(
     // Confirm needs this to be exactly 0.0, which works only because both sides are rounded first;
     // e.g. total 100.00 with rows 60.00 and 40.00 gives 0.0.
     val balance = Money.round2(total - paid)
+    // Cash handed over beyond the amount due comes back as change, taken off the first cash row
+    // that holds more than it; e.g. RM 50.00 cash for RM 21.40 gives RM 28.60 change.
+    val changeRow = if (balance < 0) rows.indexOfFirst { r ->
+        methods.firstOrNull { it.code == r.method }?.isCash == true && (r.amount.toDoubleOrNull() ?: 0.0) > -balance
+    } else -1
+    val change = if (changeRow >= 0) -balance else 0.0
+    val settled = balance == 0.0 || change > 0.0
     val allPositive = rows.all { (it.amount.toDoubleOrNull() ?: 0.0) > 0.0 }
     // A single row counts as a cash sale when its method is cash, or when it is non-cash with no
     // reference entered; any split always goes the IV + OR route.
-    val asCashSale = rows.size == 1 && balance == 0.0 &&
+    val asCashSale = rows.size == 1 && settled &&
         (methods.firstOrNull { it.code == rows[0].method }?.isCash == true || rows[0].ref.isBlank())
 
     AlertDialog(
@@ -152,10 +160,10 @@ fun PaymentDialog(
                     Text(tr("已付 ", "Paid ") + Money.rm(paid), modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.bodySmall)
                     Text(
-                        tr("差额 ", "Balance ") + Money.rm(balance),
+                        if (change > 0.0) tr("找零 ", "Change ") + Money.rm(change) else tr("差额 ", "Balance ") + Money.rm(balance),
                         style = MaterialTheme.typography.bodySmall,
                         fontWeight = FontWeight.Bold,
-                        color = if (balance == 0.0) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error,
+                        color = if (settled) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error,
                     )
                 }
                 if (!receipt) Text(
@@ -175,13 +183,14 @@ fun PaymentDialog(
         confirmButton = {
             Button(
                 onClick = {
-                    onConfirm(rows.map {
+                    onConfirm(rows.mapIndexed { i, it ->
                         // Amounts are rounded again and references trimmed, so the caller gets the
-                        // same values that were checked for a zero balance.
-                        PaymentLine(it.method, Money.round2(it.amount.toDoubleOrNull() ?: 0.0), it.ref.trim())
+                        // same values that were checked for a zero balance; the change is not paid.
+                        val amount = Money.round2(it.amount.toDoubleOrNull() ?: 0.0)
+                        PaymentLine(it.method, if (i == changeRow) Money.round2(amount - change) else amount, it.ref.trim())
                     })
                 },
-                enabled = !saving && balance == 0.0 && allPositive,
+                enabled = !saving && settled && allPositive,
             ) {
                 Text(if (saving) tr("保存中…", "Saving…") else tr("保存", "Save"))
             }
