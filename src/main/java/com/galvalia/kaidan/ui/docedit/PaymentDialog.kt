@@ -74,7 +74,8 @@ fun PaymentDialog(
     // Unparsable or empty amounts count as 0 here, so a half-typed value like "." never throws;
     // rounding to 2 places keeps float sums such as 0.1 + 0.2 from leaving a stray balance.
     val paid = Money.round2(rows.sumOf { it.amount.toDoubleOrNull() ?: 0.0 })
-    // Confirm needs this to be exactly 0.0, which works only because both sides are rounded first;
+    // Confirm needs this to be exactly 0.0 (or an over-payment covered by cash change, below),
+    // which works only because both sides are rounded first;
     // e.g. total 100.00 with rows 60.00 and 40.00 gives 0.0.
     val balance = Money.round2(total - paid)
     // Cash handed over beyond the amount due comes back as change, taken off the first cash row
