@@ -27,7 +27,7 @@ object StubServer {
         val data = data()
         gateway = GatewayStub(data["gateway"]!!.jsonObject).also { it.install(server) }
         backup = BackupStub().also { it.install(server) }
-        LicenseStub().install(server)
+        LicenseStub(data["license"]!!.jsonObject["support"]!!.jsonObject).install(server)
         update = UpdateStub(data["update"]!!.jsonObject, File(System.getProperty("stubs.data", "stubs/data.json")).absoluteFile.parentFile)
             .also { it.install(server) }
         server.start()

@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -88,7 +89,17 @@ class LicenseScreenTest {
         rule.onNodeWithText("Trial: 30 days left").assertExists()
         waitText("Trial ends: ")
         node(maskHardwareId(lm.deviceId)).assertExists()
-        rule.onNodeWithContentDescription("Back").assertExists()
+        // The support contacts came with the stand-in's refusal of the licence check on start.
+        waitText("Tel / WhatsApp: 012-345 6789")
+        node("Email: support@standin.example").assertExists()
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Settings").performClick()
+        waitText("Tel / WhatsApp: 012-345 6789")
+        node("Email: support@standin.example").assertExists()
+        node("WhatsApp").performClick()
+        assertEquals("https://wa.me/60123456789", shadowOf(app).nextStartedActivity.dataString)
+        node("Email").performClick()
+        assertEquals("mailto:support@standin.example", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test fun activateAndRegisterAreRefusedByTheStandIn() {
