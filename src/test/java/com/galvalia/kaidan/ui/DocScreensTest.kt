@@ -1,10 +1,15 @@
 package com.galvalia.kaidan.ui
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -70,6 +75,31 @@ class DocScreensTest {
         waitText("Cash Sale CS-000003")
         waitText("Mineral Water 500ml")
         waitText("Total RM 4.05")
+    }
+
+    @Test fun pictureModeTilesAddItems() {
+        fromHome("New", 0)
+        waitText("New Cash Sale")
+        rule.onNodeWithText("Mineral Water 500ml", substring = true).assertDoesNotExist()   // no tiles while picture mode is off
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Settings").performClick()
+        waitText("Picture mode")
+        rule.onNodeWithText("Picture mode").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onAllNodesWithText("New")[0].performClick()
+        waitText("M1")   // Milo 1kg: initials, as the demo items have no photo
+        tapTile("Mineral Water 500ml")
+        waitText("Total RM 1.20")
+        tapTile("Mineral Water 500ml")
+        tapTile("Gula Pasir")
+        waitText("Total RM 5.25")
+        waitText("RM 2.40")   // the second tap counted on the same line
+    }
+
+    private fun tapTile(name: String) {
+        val tile = hasClickAction() and hasText(name, substring = true)
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(tile)
+        rule.onNode(tile).performClick()
     }
 
     @Test fun emptyDocumentCannotBeSaved() {

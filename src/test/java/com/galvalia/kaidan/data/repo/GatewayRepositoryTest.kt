@@ -108,6 +108,8 @@ class GatewayRepositoryTest {
         assertEquals(480.0, r.stockBalances().getOrThrow()["COKE"]!!, 1e-9)
         assertEquals(15.0, r.soOutstanding().getOrThrow()["RICE5"]!!, 1e-9)
         assertEquals(listOf("SN-0001", "SN-0002"), r.availableSerials("PHONE1").getOrThrow())
+        // Item photos come with the sync (picture mode's tiles); items without one have none.
+        assertTrue(r.itemPhoto("RICE5") != null && r.itemPhoto("COKE") == null)
         assertTrue(r.can(DocType.RECEIPT, "new") && r.can(DocType.SALES_ORDER, "view"))
 
         // A clerk without receipt rights: stored and read in one form.
