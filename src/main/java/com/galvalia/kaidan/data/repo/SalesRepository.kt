@@ -18,6 +18,7 @@ import com.galvalia.kaidan.data.model.XferLine
 import com.galvalia.kaidan.util.tr
 import java.time.LocalDate
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 /**
  * Where sales documents live. The screens ask the repository for data and
@@ -142,7 +143,8 @@ interface SalesRepository {
 
     /** Newest first; pass [type] to show only drafts of that type. */
     suspend fun drafts(type: DocType? = null): List<SalesDoc> =
-        runCatching { localStore?.docs()?.drafts.orEmpty() }.getOrDefault(emptyList())
+        runCatching { localStore?.docs()?.drafts.orEmpty() }
+            .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             .filter { type == null || it.docType == type }
             .sortedByDescending { it.createdAt }
 
