@@ -25,6 +25,8 @@ object SystemPrinter {
         keep = wv
         wv.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
+                // Loaded: the print adapter holds the view from here, so the Activity is not kept.
+                if (keep === view) keep = null
                 // Without a PrintManager the print silently does nothing; no error reaches the
                 // caller.
                 val pm = activityContext.getSystemService(PrintManager::class.java) ?: return

@@ -1,5 +1,6 @@
 package com.galvalia.kaidan.ui
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -18,20 +19,26 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvalia.kaidan.Installed
 import com.galvalia.kaidan.KaidanApp
 import com.galvalia.kaidan.MainActivity
+import com.galvalia.kaidan.data.model.Customer
 import com.galvalia.kaidan.data.model.DocLine
 import com.galvalia.kaidan.data.model.DocType
 import com.galvalia.kaidan.data.model.SalesDoc
+import com.galvalia.kaidan.data.model.StockItem
+import com.galvalia.kaidan.ui.docedit.DocEditViewModel
 import com.galvalia.kaidan.util.I18n
 import com.galvalia.kaidan.util.Lang
 import com.sun.net.httpserver.HttpServer
 import java.time.LocalDate
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import stubs.StubServer
 
 /**
@@ -126,6 +133,28 @@ class DocGatewayTest {
         rule.onNodeWithText("New Invoice").assertExists()
     }
 
+    @Test fun creditWarningPassCoversOneSaveOnly() {
+        container.prefs.creditControl = true
+        val vm = DocEditViewModel(container, DocType.INVOICE)
+        vm.customer = Customer("300-A001", "Ah Seng")
+        vm.addItem(StockItem("RICE5", "Rice 5kg", "BAG", 18.9))
+        vm.updateLine(vm.lines.single().copy(qty = "250"))   // over the credit limit: a warning
+        vm.save()
+        settle { vm.creditPrompt != null || vm.error != null }
+        assertEquals(vm.error, 0, vm.creditPrompt?.kind)
+        // Continued, but the retried save stops on the form; the next save is checked again.
+        vm.updateLine(vm.lines.single().copy(discount = "99999"))
+        vm.creditContinue()
+        vm.updateLine(vm.lines.single().copy(discount = "", qty = "260"))
+        vm.save()
+        settle { vm.creditPrompt != null || vm.error != null }
+        assertEquals(vm.error, 0, vm.creditPrompt?.kind)
+    }
+
+    /** A view model's calls resume on the main looper: run it until [done]. */
+    private fun settle(done: () -> Boolean) =
+        repeat(100) { if (!done()) { Thread.sleep(50); ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS) } }
+
     @Test fun draftIsSavedAndReopened() {
         fromHome("New", 1)
         pickCustomer("300-A001")
@@ -193,6 +222,11 @@ class DocGatewayTest {
         waitText("Ah Seng Mini Market")
         rule.onNodeWithText("Ah Seng Mini Market").performClick()
         waitText("I-000102")
+        // A refresh while an earlier load still runs replaces it: each document is listed once.
+        // (The stand-in answers one request at a time under its lock; holding it keeps both in flight.)
+        synchronized(StubServer.gateway) { repeat(2) { rule.onNodeWithText("Refresh").performClick() } }
+        waitText("I-000102"); Thread.sleep(500); rule.waitForIdle()
+        rule.onAllNodesWithText("I-000102").assertCountEquals(1)
         rule.onNode(isToggleable() and hasAnySibling(hasText("I-000102"))).performClick()
         waitText("Picked 1")
         waitText("120.50")

@@ -516,8 +516,9 @@ class GatewayClient(
                         resp.code
                     )
                 }
-                // A success body that is not a valid token response makes decoding throw.
-                val token = ApiClient.json.decodeFromString(TokenResponse.serializer(), text)
+                // A success body that is not a valid token response counts as no token.
+                val token = runCatching { ApiClient.json.decodeFromString(TokenResponse.serializer(), text) }
+                    .getOrElse { throw ApiException(tr("服务器没有返回 token", "The server returned no token")) }
                 // A reply with no access token is rejected even though the HTTP status was 2xx.
                 if (token.accessToken.isBlank()) throw ApiException(tr("服务器没有返回 token", "The server returned no token"))
                 return token

@@ -610,7 +610,8 @@ class DocEditViewModel(
             // Items that can no longer be found keep their stored tax.
             val item = container.repository.findItemByCode(draft.itemCode).getOrNull() ?: continue
             val tax = taxCodes.find { it.code.equals(item.taxCode, ignoreCase = true) }
-            updateLine(draft.copy(taxRate = tax?.rate ?: 0.0, taxCode = tax?.code.orEmpty()))
+            // The live row, so edits made while the item was looked up stay.
+            lines.firstOrNull { it.key == draft.key }?.let { updateLine(it.copy(taxRate = tax?.rate ?: 0.0, taxCode = tax?.code.orEmpty())) }
         }
     }
 
@@ -696,6 +697,8 @@ class DocEditViewModel(
     }
 
     fun save(payments: List<PaymentLine>? = null) {
+        // The pass is read and cleared first, so it is used up even if this save stops or fails.
+        val passed = creditPassed; creditPassed = false   // 放行只用一次
         if (saving || !validate()) return
         // 现金销售一键收款：单笔付清现金 → 原样；单笔无参考号 → 记下收款方式；其他 → 开发票并带收款
         var doc = buildDoc()
@@ -725,9 +728,6 @@ class DocEditViewModel(
                 val list = shortages(stock)
                 if (list.isNotEmpty()) { error = shortageText(list); saving = false; return@launch }
             }
-            // The pass is read and cleared before the check, so it is used up even if the save
-            // later fails.
-            val passed = creditPassed; creditPassed = false   // 放行只用一次
             // Runs only with credit control on, a customer code and one of the three document
             // types. doc.docType here may already be INVOICE because of the payment mapping above.
             if (creditControl && !passed && doc.customerCode.isNotBlank() && (doc.docType == DocType.INVOICE || doc.docType == DocType.SALES_ORDER || doc.docType == DocType.CASH_SALE)) {

@@ -295,7 +295,7 @@ fun ForgotPasswordDialog(container: AppContainer, initialUser: String, onDismiss
             }
         },
         dismissButton = {
-            if (step < 3) TextButton(onClick = onDismiss, enabled = !lm.checking) { Text(tr("取消", "Cancel")) }
+            if (step != 3) TextButton(onClick = onDismiss, enabled = !lm.checking) { Text(tr("取消", "Cancel")) }
         },
     )
 }

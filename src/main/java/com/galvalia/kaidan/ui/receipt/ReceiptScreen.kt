@@ -64,6 +64,7 @@ import com.galvalia.kaidan.util.tr
 
 import java.time.LocalDate
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -96,13 +97,17 @@ fun ReceiptScreen(
     // Loaded once per screen entry. While the list is empty the Pay button stays disabled.
     LaunchedEffect(Unit) { payMethods = container.repository.payMethods() }
 
-    // Clears the rows before launching the fetch so a stale customer's docs never show during
-    // reload. If the request fails, the list stays empty and only loadError is shown.
+    var loadJob by remember { mutableStateOf<Job?>(null) }
+
+    // Cancels an earlier fetch and clears the rows before launching this one, so a stale
+    // customer's docs never show during reload. If the request fails, the list stays empty and
+    // only loadError is shown.
     fun load(c: Customer) {
         loading = true
         loadError = null
         rows.clear()
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             container.repository.outstandingDocs(c.code)
                 .onSuccess { rows.addAll(it.map { k -> Row(k) }) }
                 .onFailure { loadError = it.message ?: tr("读取失败", "Failed to load") }

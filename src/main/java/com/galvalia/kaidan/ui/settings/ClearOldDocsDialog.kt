@@ -47,7 +47,7 @@ fun ClearOldDocsDialog(container: com.galvalia.kaidan.AppContainer, onDismiss: (
     var total by remember { mutableStateOf<Int?>(null) }
     val counts = remember { mutableStateMapOf<Int, Int>() }
     var busy by remember { mutableStateOf(false) }
-    var done by remember { mutableStateOf<String?>(null) } // result message once clearing has finished
+    var done by remember { mutableStateOf<Pair<Boolean, String>?>(null) } // result (ok, message) once clearing has finished
 
     // Counts load once, when the dialog opens; until they arrive, the total and each option show
     // "…".
@@ -87,7 +87,7 @@ fun ClearOldDocsDialog(container: com.galvalia.kaidan.AppContainer, onDismiss: (
                         )
                     }
                 }
-                done?.let { Text(it, color = Color(0xFF2E7D32), fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 4.dp)) }
+                done?.let { (ok, t) -> Text(t, color = if (ok) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 4.dp)) }
             }
         },
         confirmButton = {
@@ -98,10 +98,9 @@ fun ClearOldDocsDialog(container: com.galvalia.kaidan.AppContainer, onDismiss: (
                 TextButton(enabled = enabled, onClick = {
                     busy = true
                     scope.launch {
-                        // A failed clear is reported as 0 cleared rather than as an error; the
-                        // counts are still reloaded, so the dialog shows what is actually left on
-                        // the phone.
-                        val n = container.repository.clearOldDocs(days).getOrDefault(0)
+                        // A failed clear is reported with its error; the counts are still reloaded,
+                        // so the dialog shows what is actually left on the phone.
+                        val r = container.repository.clearOldDocs(days)
                         total = container.repository.localDocCount()
                         // Every option's count is recomputed, not only the one that was cleared,
                         // because clearing at one age also removes every older document counted by
@@ -109,7 +108,8 @@ fun ClearOldDocsDialog(container: com.galvalia.kaidan.AppContainer, onDismiss: (
                         options.forEach { counts[it] = container.repository.oldDocCount(it) }
                         // Once this is set, Clear and Cancel are replaced by a single Done button,
                         // so the same dialog cannot start a second clear.
-                        done = tr("已清除 $n 张单据", "Cleared $n document(s)")
+                        done = r.fold({ true to tr("已清除 $it 张单据", "Cleared $it document(s)") },
+                            { false to (it.message ?: tr("清除失败", "Clear failed")) })
                         busy = false
                     }
                 }) { Text(tr("清除", "Clear"), color = if (!busy && (counts[days] ?: 0) > 0) MaterialTheme.colorScheme.error else Color.Unspecified) }

@@ -19,6 +19,7 @@ import com.galvalia.kaidan.data.settings.ServerSettings
 import com.galvalia.kaidan.util.I18n
 import com.galvalia.kaidan.util.Lang
 import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.LocalDate
 import java.util.Locale
 import kotlinx.coroutines.delay
@@ -92,6 +93,14 @@ class GatewayRepositoryTest {
             app.settings.save(false, base, pair.clientId, "", "BOOK1", user, password, connection = pair.connectionId)
         signInAs("ADMIN", "wrong")
         assertTrue(app.repository.login("ADMIN", "wrong").exceptionOrNull()?.message.orEmpty().contains("Wrong user name or password"))
+        // A server address that answers its token path with a web page: no token.
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write("<html>Welcome</html>".toByteArray()) } }
+            start()
+        }
+        app.settings.save(false, "http://127.0.0.1:${page.address.port}/", pair.clientId, "", "BOOK1", "ADMIN", "admin123")
+        assertEquals("The server returned no token", app.repository.login("ADMIN", "admin123").exceptionOrNull()?.message)
+        page.stop(0)
         signInAs("ADMIN", "admin123")
         app.prefs.multiUom = true
         val r = app.repository
