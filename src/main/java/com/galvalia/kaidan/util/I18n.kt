@@ -36,3 +36,6 @@ object I18n {
 
     fun getLocale(): Locale = if (lang == Lang.EN) Locale.ENGLISH else Locale.CHINA
 }
+
+/** Pick the Chinese or English string for the current language. */
+fun tr(zh: String, en: String): String = if (I18n.lang == Lang.EN) en else zh
