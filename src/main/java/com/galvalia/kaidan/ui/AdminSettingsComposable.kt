@@ -16,7 +16,7 @@ internal class AdminSettingsComposable(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The admin check runs on every recomposition, so a change in admin status swaps between
         // the screen and leaving.
         if (container.isAdmin(user)) {

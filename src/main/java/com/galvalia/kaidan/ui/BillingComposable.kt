@@ -19,7 +19,7 @@ internal class BillingComposable(
      * screen itself allows.
      */
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         BillingSettingsScreen(
             container, remember(nav) { {safeBack(nav)} },
             container.isAdmin(user),

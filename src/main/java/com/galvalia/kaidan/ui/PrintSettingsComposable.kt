@@ -17,7 +17,7 @@ internal class PrintSettingsComposable(
      * Open to any user with no admin check; route arguments are ignored.
      */
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The back lambda is remembered per nav so the screen gets a stable callback.
         PrintSettingsScreen(
             container,

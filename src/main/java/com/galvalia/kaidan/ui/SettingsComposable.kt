@@ -16,11 +16,10 @@ internal class SettingsComposable(
     private val nav: NavHostController,
 ) {
     /**
-     * Only the composer is forwarded; the scope, back-stack entry and change flags are ignored, so
-     * this screen never reads route arguments.
+     * The scope and back-stack entry are ignored, so this screen never reads route arguments.
      */
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         SettingsScreen(
             container,
             user,

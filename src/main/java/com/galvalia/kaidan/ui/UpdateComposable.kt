@@ -18,7 +18,7 @@ internal class UpdateComposable(
      * screen.
      */
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The back lambda is remembered per nav so the screen gets a stable callback.
         UpdateSettingsScreen(
             container,

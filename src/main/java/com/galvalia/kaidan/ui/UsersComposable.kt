@@ -21,7 +21,7 @@ internal class UsersComposable(
      * Route arguments are not read; the remembered back lambda only changes when nav does.
      */
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         UsersScreen(
             container,
             user,

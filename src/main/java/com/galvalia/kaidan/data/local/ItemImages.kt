@@ -81,14 +81,14 @@ object ItemImages {
 
         // The first pass reads only the dimensions; outWidth stays non-positive when the bytes are
         // not a decodable image.
-        val half = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, half)
-        if (half.outWidth <= 0) return false
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+        if (bounds.outWidth <= 0) return false
         // Doubles the sample size while both sides would stay at least 320. A 1280x960 photo gets
         // sample 2 and decodes at 640x480.
         var sample = 1
-        while (half.outWidth / (sample * 2) >= SIZE &&
-            half.outHeight / (sample * 2) >= SIZE
+        while (bounds.outWidth / (sample * 2) >= SIZE &&
+            bounds.outHeight / (sample * 2) >= SIZE
         ) sample *= 2
         val bmp = BitmapFactory.decodeByteArray(
             bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample }

@@ -699,7 +699,7 @@ class GatewayClient(
                 }
                 // Map the known error codes to readable messages; fall back to the server
                 // message, then a generic line.
-                val code2 = runCatching {
+                val errorCode = runCatching {
                     // The error code may be a plain "error" string or error.code inside an object.
                     // Anything unparseable gives an empty code and falls to the generic branch.
                     val obj = ApiClient.json.parseToJsonElement(text) as? JsonObject
@@ -708,7 +708,7 @@ class GatewayClient(
                 }.getOrNull().orEmpty()
                 // Unknown codes fall back to the server's own message through errorOf, and then to
                 // a line with the HTTP status.
-                val readable = when (code2) {
+                val readable = when (errorCode) {
                     "invalid_code" ->   tr("配对码不正确，或这家公司没有开通这个 App", "Wrong pairing code, or the company is not enabled for this app")
                     "wrong_app" ->      tr("这个配对码是给另一个 App 用的", "This pairing code is for another app")
                     "code_closed" ->    tr("这个配对码已被关闭，请管理员发新的配对码", "This pairing code was closed: ask the administrator for a new code")

@@ -191,10 +191,10 @@ class GatewaySalesRepository(
                     }.toMap(),
                 )?.let { item ->
                     // 行里带图则保存到本地图片目录；保存失败视为无图。
-                    val had = rows.firstNotNullOfOrNull { imageData(it) }
+                    val imageBase64 = rows.firstNotNullOfOrNull { imageData(it) }
                     // Any exception from saving the image becomes false, so image is true only
                     // when the save returned true.
-                    val saved = runCatching { ItemImages.save(store.imageDir, item.code, had) }
+                    val saved = runCatching { ItemImages.save(store.imageDir, item.code, imageBase64) }
                         .getOrDefault(false)
                     item.copy(image = saved)
                 }
@@ -233,7 +233,7 @@ class GatewaySalesRepository(
         }.getOrDefault(store.master().taxCodes)
 
         // 探测 serialnumbers 端点是否可用。
-        val resolveSerials = runCatching {
+        val serialSupported = runCatching {
             // Any response counts as available, and an exception gives false. The flag is stored
             // in MasterData.
             gw.get("serialnumbers", query = mapOf("pageSize" to "1")); true
@@ -271,7 +271,7 @@ class GatewaySalesRepository(
         // The timestamp records when this sync finished building data, and the arguments are
         // positional, so their order must match MasterData's constructor.
         val master = MasterData(System.currentTimeMillis(), debtors, items, cash, taxCodes,
-            resolveSerials, payMethods, stockLocations, salesAgents, deniedRights())
+            serialSupported, payMethods, stockLocations, salesAgents, deniedRights())
         // The snapshot is saved before the message is built, so later syncs waiting on syncLock
         // fall back to this data.
         store.saveMaster(master)
@@ -742,7 +742,7 @@ class GatewaySalesRepository(
      */
     /* ===================== create ===================== */
 
-    override suspend fun createDoc(doc0: SalesDoc): Result<SalesDoc> = io {
+    override suspend fun createDoc(incoming: SalesDoc): Result<SalesDoc> = io {
         // Drop the cached aging data before a new doc changes it.
         agingCache = null
         // Under a single lock, compute the next docNo and write it
@@ -758,11 +758,11 @@ class GatewaySalesRepository(
                        "This device has no document series yet. Connect to the internet and tap Settings → License → Refresh Status.")
                 )
             }
-            val prefix = LocalStore.prefix(doc0.docType)
+            val prefix = LocalStore.prefix(incoming.docType)
             // Totals are always recomputed from the lines, replacing any subtotal, tax or total
             // the caller set.
-            val t = doc0.lines.totals()
-            val doc = doc0.copy(
+            val t = incoming.lines.totals()
+            val doc = incoming.copy(
                 subtotal = t.subtotal,
                 taxTotal = t.tax,
                 total = t.total,
@@ -1921,12 +1921,12 @@ class GatewaySalesRepository(
     /** Post with the customer's TaxEntityID when set; exactly one retry without
      *  it when the first rejection is a data error whose message is about
      *  consolidated/e-invoicing. Any other error surfaces as-is. */
-    private suspend fun post(doc: SalesDoc, docTypeCode: String): SalesDoc {
+    private suspend fun post(doc: SalesDoc, docNo: String): SalesDoc {
         // Only cash sales and invoices carry a TaxEntityID.
         val isSales = doc.docType == DocType.CASH_SALE || doc.docType == DocType.INVOICE
         val taxEntityId = if (isSales) taxEntityOf(doc.customerCode) else ""
         return try {
-            postWith(doc, docTypeCode, taxEntityId)
+            postWith(doc, docNo, taxEntityId)
         } catch (e: ApiException) {
             // If no ID was sent, the error is rethrown because a retry would send the same
             // request.
@@ -1935,7 +1935,7 @@ class GatewaySalesRepository(
             if (!about.contains("Consolidated", true) && !about.contains("EInvoice", true) &&
                 !about.contains("e-Invoice", true)) throw e
             // Retry without the TaxEntityID.
-            postWith(doc, docTypeCode, "")
+            postWith(doc, docNo, "")
         }
     }
 

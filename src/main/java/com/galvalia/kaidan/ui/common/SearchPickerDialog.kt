@@ -14,14 +14,14 @@ import kotlinx.coroutines.delay
 
 /**
  * Full-screen search picker: owns the query, runs [onSearch] 300 ms after the last keystroke and
- * lists the results with [row]; [itemLabel] keys the rows; [scannable] offers the camera scan.
+ * lists the results with [row]; [itemKey] keys the rows; [scannable] offers the camera scan.
  */
 @Composable
 fun <T> SearchPickerDialog(
     title: String,
     hint: String,
     onSearch: suspend (String) -> Result<List<T>>,
-    itemLabel: (T) -> String,
+    itemKey: (T) -> String,
     onDismiss: () -> Unit,
     onPick: (T) -> Unit,
     scannable: Boolean = false,
@@ -43,7 +43,7 @@ fun <T> SearchPickerDialog(
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) {
             SearchPickerDialogContent(
-                context, query, loading, results, error, title, hint, scannable, row, itemLabel, onDismiss, onPick,
+                context, query, loading, results, error, title, hint, scannable, row, itemKey, onDismiss, onPick,
             )()
         }
     }

@@ -479,14 +479,14 @@ class DocEditViewModel(
     private fun shortageText(list: List<String>) =
         tr("库存不够（已设定有货才能卖）：\n", "Not enough stock (Sell only items in stock is on):\n") + list.joinToString("\n")
 
-    fun addItem(item0: StockItem) {
+    fun addItem(picked: StockItem) {
         if (linesLocked) { error = tr("商品按销售订单 $fromSo，不能加减。", "Items come from Sales Order $fromSo and cannot be changed."); return }
         if (hasTransfer) { error = mixText; return }   // 商品来自 AutoCount 单据，不能手加
         // The cached master has scanUnit cleared, so later unit changes price and convert against
         // the base unit.
-        val master = item0.copy(scanUnit = "")   // 基准单位：换单位时价格/费率按它算
+        val master = picked.copy(scanUnit = "")   // 基准单位：换单位时价格/费率按它算
         itemCache[master.code] = master
-        val scanUnit = item0.scanUnit
+        val scanUnit = picked.scanUnit
         // A scanned barcode may name a pack unit. In that case the line starts in that unit
         // instead of the base one.
         val item = master.inUnit(scanUnit.ifBlank { master.uom })
@@ -751,8 +751,8 @@ class DocEditViewModel(
             }
             // The username comes from the current session. It is empty if no session is stored or
             // reading it throws.
-            val pc = try { container.session.session.firstOrNull()?.username } catch (_: Throwable) { null } ?: ""
-            container.repository.createDoc(doc.copy(createdBy = pc))
+            val user = try { container.session.session.firstOrNull()?.username } catch (_: Throwable) { null } ?: ""
+            container.repository.createDoc(doc.copy(createdBy = user))
                 .onSuccess {
                     // Draft deletion runs only after the document is created, and its result is
                     // not checked.

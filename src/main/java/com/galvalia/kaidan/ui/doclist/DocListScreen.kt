@@ -283,7 +283,7 @@ fun DocListScreen(
             title = tr("按客户筛选", "Filter by customer"),
             hint = tr("搜索客户代码 / 名称", "Search customer code / name"),
             onSearch = { q -> vm.searchCustomers(q) },
-            itemLabel = { it.code },
+            itemKey = { it.code },
             onDismiss = { showCustomer = false },
             onPick = { vm.customer = it; showCustomer = false }
         ) { c -> Text("${c.code} · ${c.name}") }

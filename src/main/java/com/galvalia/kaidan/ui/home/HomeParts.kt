@@ -137,7 +137,7 @@ internal fun EmptyRecentDocsMessage() =
 
 /** One recent document; tapping opens it. */
 @Composable
-internal fun row(doc: SalesDoc, onOpen: (SalesDoc) -> Unit) {
+internal fun RecentDocRow(doc: SalesDoc, onOpen: (SalesDoc) -> Unit) {
     Card(Modifier.fillMaxWidth().clickable { onOpen(doc) }) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {

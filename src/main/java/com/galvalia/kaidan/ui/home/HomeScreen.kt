@@ -240,7 +240,7 @@ fun HomeScreen(
             }
             // Lazy grid keys must be unique, so a repeated docType/docNo pair in recent makes the
             // grid throw.
-            items(visible, key = { it.docType.apiCode + it.docNo }) { row(it, onOpen) }
+            items(visible, key = { it.docType.apiCode + it.docNo }) { RecentDocRow(it, onOpen) }
         }
     }
 

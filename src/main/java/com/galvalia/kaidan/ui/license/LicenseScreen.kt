@@ -218,7 +218,7 @@ fun LicenseScreen(
                 // receives this flag so it can treat the form as submitted.
                 val alreadySent = reg?.status == "pending"
                 Section {
-                    LicenseSectionContent(
+                    ActivationCard(
                         lm, alreadySent, reg,
                         editReg, name, company, email, phone,
                         emailOk, scope,
@@ -227,7 +227,7 @@ fun LicenseScreen(
                 }
                 // 4) 手动 PID 绑定
                 Section {
-                    LicenseSectionContent(
+                    ManualCard(
                         pid, pidEmail,
                         lm, emailOk, scope, container,
                         showRecoverState, showPid, resultState,

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 // Purchase section: callout, purchase reference, then the registration form or the pending status.
 // 购买区：说明、购买凭证，然后是登记表或等待确认状态。
 @Composable
-internal fun ColumnScope.LicenseSectionContent(
+internal fun ColumnScope.ActivationCard(
     lm: LicenseManager,
     pending: Boolean,
     reg: RegInfo?,
@@ -195,7 +195,7 @@ private fun onRegisterClick(
  * second is the text.
  */
 @Composable
-internal fun ColumnScope.LicenseSectionContent(
+internal fun ColumnScope.ManualCard(
     pidState: MutableState<String>,
     pidEmailState: MutableState<String>,
     licenseManager: LicenseManager,

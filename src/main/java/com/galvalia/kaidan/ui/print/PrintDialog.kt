@@ -57,7 +57,7 @@ fun AppPrefs.printHeader() = PrintHeader(companyName, headerLines, footer)
 @Composable
 fun PrintDialog(
     container: AppContainer,
-    doc0: SalesDoc,
+    doc: SalesDoc,
     onDismiss: () -> Unit,
     onOpenSettings: (() -> Unit)? = null
 ) {
@@ -67,23 +67,23 @@ fun PrintDialog(
     // The doc we actually print. Starts as what the caller handed us; an uploaded non-receipt doc
     // that has no e-invoice link yet is refreshed from the repository on open (see the
     // LaunchedEffect below). RECEIPTs skip this refresh.
-    val livingDocS = remember { mutableStateOf(doc0) }; var livingDoc by livingDocS
+    val livingDocS = remember { mutableStateOf(doc) }; var livingDoc by livingDocS
     val refreshingEInvS = remember { mutableStateOf(false) }; var refreshingEInv by refreshingEInvS
     // This is keyed on docNo only, so it runs once per document. The refresh result replaces
     // livingDoc only on success; on failure the dialog keeps printing the caller's copy.
-    LaunchedEffect(doc0.docNo) {
-        if (doc0.docType != DocType.RECEIPT &&
-            doc0.isUploaded && doc0.docNo.isNotBlank() && doc0.docNo != "CS-TEST" &&
-            !container.settings.demoMode && doc0.einvLink.isBlank()
+    LaunchedEffect(doc.docNo) {
+        if (doc.docType != DocType.RECEIPT &&
+            doc.isUploaded && doc.docNo.isNotBlank() && doc.docNo != "CS-TEST" &&
+            !container.settings.demoMode && doc.einvLink.isBlank()
         ) {
             // This flag drives the progress bar at the top of the card. It is cleared whether the
             // refresh succeeds or fails.
             refreshingEInv = true
-            container.repository.refreshEInvoice(doc0).onSuccess { livingDoc = it }
+            container.repository.refreshEInvoice(doc).onSuccess { livingDoc = it }
             refreshingEInv = false
         }
     }
-    // The rest of the screen keys off livingDoc rather than doc0, so once a refresh succeeds
+    // The rest of the screen keys off livingDoc rather than doc, so once a refresh succeeds
     // the dialog recomposes against the fresher copy.
     val effectiveDoc = livingDoc
 
@@ -114,13 +114,13 @@ fun PrintDialog(
 
     // This is keyed on canFetchAc so the template lookup reruns if the doc becomes fetchable, e.g.
     // after the refresh above updates isUploaded.
-    LaunchedEffect(doc0.docType, canFetchAc) {
-        if (doc0.docType == DocType.RECEIPT && canFetchAc) {
-            container.repository.reportTemplates(doc0.docType)
+    LaunchedEffect(doc.docType, canFetchAc) {
+        if (doc.docType == DocType.RECEIPT && canFetchAc) {
+            container.repository.reportTemplates(doc.docType)
                 .onSuccess { available ->
                     // Keep the saved preference if it's still valid, else fall back to the first
                     // template the server itself reported.
-                    val saved = p.acTemplate(doc0.docType)
+                    val saved = p.acTemplate(doc.docType)
                     // A saved template is only honoured if the server still lists it. An empty
                     // server list yields "", which makes printableViaAutocount false for a
                     // RECEIPT.

@@ -165,7 +165,7 @@ fun ReceiptScreen(
             title = tr("选择客户", "Select Customer"),
             hint = tr("搜索客户代码 / 名称", "Search customer code / name"),
             onSearch = { q -> container.repository.searchCustomers(q) },
-            itemLabel = { c -> c.code },
+            itemKey = { c -> c.code },
             onDismiss = { picking = false; if (customer == null) onBack() },
             onPick = { c -> customer = c; picking = false; load(c) },
         ) { c ->

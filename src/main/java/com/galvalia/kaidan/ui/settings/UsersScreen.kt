@@ -68,16 +68,16 @@ fun UsersScreen(container: AppContainer, username: String, onBack: () -> Unit) {
     val addMsg = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
 
     // Non-null opens the reset dialog for that user; null closes it.
-    val resetId = remember { mutableStateOf<AppUser?>(null) }
+    val resetUser = remember { mutableStateOf<AppUser?>(null) }
     // Non-null opens the delete confirmation for that user.
-    val delId = remember { mutableStateOf<AppUser?>(null) }
+    val deleteUser = remember { mutableStateOf<AppUser?>(null) }
     val listMsg = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
 
-    resetId.value?.let { acc ->
+    resetUser.value?.let { acc ->
         // Fresh input for every user whose password is reset
         val resetPwd = remember(acc.id) { mutableStateOf("") }
         AlertDialog(
-            onDismissRequest = { resetId.value = null },
+            onDismissRequest = { resetUser.value = null },
             confirmButton = {
                 Button(
                     enabled = resetPwd.value.length >= 4,
@@ -98,12 +98,12 @@ fun UsersScreen(container: AppContainer, username: String, onBack: () -> Unit) {
                             // reason is shown here.
                             false to userErr("SHORT")!!
                         }
-                        resetId.value = null
+                        resetUser.value = null
                     },
                 ) { Text(tr("确认", "OK")) }
             },
             dismissButton = {
-                TextButton(onClick = { resetId.value = null }) { Text(tr("取消", "Cancel")) }
+                TextButton(onClick = { resetUser.value = null }) { Text(tr("取消", "Cancel")) }
             },
             title = {
                 Text(
@@ -121,9 +121,9 @@ fun UsersScreen(container: AppContainer, username: String, onBack: () -> Unit) {
             },
         )
     }
-    delId.value?.let { acc ->
+    deleteUser.value?.let { acc ->
         AlertDialog(
-            onDismissRequest = { delId.value = null },
+            onDismissRequest = { deleteUser.value = null },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -135,12 +135,12 @@ fun UsersScreen(container: AppContainer, username: String, onBack: () -> Unit) {
                             // become the generic failure text, so the !! cannot throw.
                             false to userErr(e)!!
                         }
-                        delId.value = null
+                        deleteUser.value = null
                     },
                 ) { Text(tr("删除", "Delete")) }
             },
             dismissButton = {
-                TextButton(onClick = { delId.value = null }) { Text(tr("取消", "Cancel")) }
+                TextButton(onClick = { deleteUser.value = null }) { Text(tr("取消", "Cancel")) }
             },
             title = {
                 Text(
@@ -248,12 +248,12 @@ fun UsersScreen(container: AppContainer, username: String, onBack: () -> Unit) {
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
-                        TextButton(onClick = { resetId.value = acc }) {
+                        TextButton(onClick = { resetUser.value = acc }) {
                             Text(tr("重设密码", "Reset pwd"))
                         }
                         TextButton(
                             enabled = acc.id != me?.id,
-                            onClick = { delId.value = acc },
+                            onClick = { deleteUser.value = acc },
                         ) { Text(tr("删除", "Delete")) }
                     }
                 }
