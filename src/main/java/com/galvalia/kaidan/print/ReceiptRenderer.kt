@@ -39,7 +39,7 @@ object ReceiptRenderer {
         val body = paint(s, d.bodySize)
         val bold = paint(s, d.bodySize, bold = true)
         // Small text is 86% of body but never under 12, the same floor paint() applies.
-        val small = paint(s, (d.bodySize * 0.86f).toInt().coerceAtLeast(12))
+        val small = paint(s, (d.bodySize * 0.86f).toInt().coerceAtLeast(ReceiptDesign.MIN_SIZE))
         val big = paint(s, (d.bodySize * 1.33f).toInt(), bold = true)
         val companyP = paint(s, d.companySize, d.companyBold)
         val headerP = paint(s, d.headerSize, d.headerBold)
@@ -227,7 +227,7 @@ object ReceiptRenderer {
             color = Color.BLACK
             // Sizes outside 12..48 are clamped before scaling, so a 60 body size at 576px becomes
             // 48 * 1.5 = 72px.
-            textSize = size.coerceIn(12, 48) * s
+            textSize = size.coerceIn(ReceiptDesign.MIN_SIZE, ReceiptDesign.MAX_SIZE) * s
             typeface = if (bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
         }
 

@@ -31,13 +31,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.galvalia.kaidan.data.model.PayMethod
 import com.galvalia.kaidan.data.model.PaymentLine
+import com.galvalia.kaidan.ui.theme.Success
 import com.galvalia.kaidan.util.Money
 import com.galvalia.kaidan.util.tr
 
@@ -164,7 +164,7 @@ fun PaymentDialog(
                         if (change > 0.0) tr("找零 ", "Change ") + Money.rm(change) else tr("差额 ", "Balance ") + Money.rm(balance),
                         style = MaterialTheme.typography.bodySmall,
                         fontWeight = FontWeight.Bold,
-                        color = if (settled) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error,
+                        color = if (settled) Success else MaterialTheme.colorScheme.error,
                     )
                 }
                 if (!receipt) Text(

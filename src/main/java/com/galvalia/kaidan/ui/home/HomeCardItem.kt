@@ -14,12 +14,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.galvalia.kaidan.AppContainer
 import com.galvalia.kaidan.data.local.LocalStore
+import com.galvalia.kaidan.ui.theme.Success
 import com.galvalia.kaidan.util.Dates
 import com.galvalia.kaidan.util.tr
 
@@ -61,7 +61,7 @@ internal class HomeCardItem(
                     // syncMsg pairs a success flag with its text; success shows in green, failure
                     // in the theme's error color, and null hides the line.
                     model.syncMsg?.let { (ok, msg) ->
-                        Text(msg, style = MaterialTheme.typography.bodySmall, color = if (ok) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error)
+                        Text(msg, style = MaterialTheme.typography.bodySmall, color = if (ok) Success else MaterialTheme.colorScheme.error)
                     }
                 }
                 // While a sync runs, the spinner replaces the button, so a second sync cannot be

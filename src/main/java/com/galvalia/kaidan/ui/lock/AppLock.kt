@@ -34,7 +34,7 @@ object AppLock {
                 )
                 // Device-owner persistent default home via an enabled alias.
                 activity.packageManager.setComponentEnabledSetting(
-                    homeAlias(activity), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1,
+                    homeAlias(activity), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP,
                 )
                 // The alias is enabled first so the preferred activity names a component that can
                 // resolve HOME.
@@ -69,7 +69,7 @@ object AppLock {
                     activity.packageName,
                 )
                 activity.packageManager.setComponentEnabledSetting(
-                    homeAlias(activity), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1,
+                    homeAlias(activity), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP,
                 )
             }
         }

@@ -23,15 +23,16 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.galvalia.kaidan.AppContainer
+import com.galvalia.kaidan.data.users.UserStore
 import com.galvalia.kaidan.license.OfflineUnlock
 import com.galvalia.kaidan.license.PasswordResult
+import com.galvalia.kaidan.ui.theme.Success
 import com.galvalia.kaidan.util.tr
 import kotlinx.coroutines.launch
 
@@ -208,7 +209,7 @@ fun ForgotPasswordDialog(container: AppContainer, initialUser: String, onDismiss
                 }
                 // The message sits under every step, including the success step, so step 3 can
                 // show "Password changed." from path A.
-                msg?.let { (ok, m) -> Text(m, color = if (ok) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+                msg?.let { (ok, m) -> Text(m, color = if (ok) Success else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             }
         },
         confirmButton = {
@@ -240,7 +241,7 @@ fun ForgotPasswordDialog(container: AppContainer, initialUser: String, onDismiss
                             // Length and match are checked locally before any call, so a short or
                             // mismatched password never reaches resetPassword. "abc" fails here
                             // with a length of 3.
-                            pass1.length < 4 -> msg = false to tr("新密码至少 4 位", "The new password needs at least 4 characters")
+                            pass1.length < UserStore.MIN_LEN -> msg = false to tr("新密码至少 4 位", "The new password needs at least 4 characters")
                             pass1 != pass2 -> msg = false to tr("两次输入的新密码不一样", "The two new passwords do not match")
                             else -> scope.launch {
                                 // Success for a reset comes back as PasswordResult.Sent; the new
@@ -261,7 +262,7 @@ fun ForgotPasswordDialog(container: AppContainer, initialUser: String, onDismiss
                     onClick = {
                         msg = null
                         when {
-                            pass1.length < 4 -> msg = false to tr("新密码至少 4 位", "The new password needs at least 4 characters")
+                            pass1.length < UserStore.MIN_LEN -> msg = false to tr("新密码至少 4 位", "The new password needs at least 4 characters")
                             pass1 != pass2 -> msg = false to tr("两次输入的新密码不一样", "The two new passwords do not match")
                             else -> when (lm.offline.verify(user, ucode)) {
                                 OfflineUnlock.Result.OK -> {

@@ -39,6 +39,7 @@ import com.galvalia.kaidan.data.model.DocType
 import com.galvalia.kaidan.data.model.SalesDoc
 import com.galvalia.kaidan.data.settings.AppPrefs
 import com.galvalia.kaidan.data.settings.PrintMode
+import com.galvalia.kaidan.ui.theme.Success
 import com.galvalia.kaidan.util.tr
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -108,7 +109,7 @@ internal fun ColumnScope.PrintDialogColumnContent(
         // The status pair is (ok, message): green for success, the theme error colour otherwise;
         // nothing shows while it is null.
         status.value?.let { (ok, msg) ->
-            Text(msg, color = if (ok) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+            Text(msg, color = if (ok) Success else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             Spacer(Modifier.height(6.dp))
         }
         // Progress row appears only while busy; busyText supplies the current step.

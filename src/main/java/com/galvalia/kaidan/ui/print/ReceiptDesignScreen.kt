@@ -67,6 +67,7 @@ import com.galvalia.kaidan.print.ReceiptDesign
 import com.galvalia.kaidan.print.ReceiptDesignFile
 import com.galvalia.kaidan.print.ReceiptRenderer
 import com.galvalia.kaidan.ui.common.BlueTopBar
+import com.galvalia.kaidan.ui.theme.Success
 import com.galvalia.kaidan.util.tr
 
 @Composable
@@ -211,7 +212,7 @@ fun ReceiptDesignScreen(container: AppContainer, onBack: () -> Unit) {
       // at 640dp so it stays readable on tablets.
       Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).wrapContentWidth().widthIn(max = 640.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         msg?.let { (ok, m) ->
-          Text(m, color = if (ok) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+          Text(m, color = if (ok) Success else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
 
         // ===== Logo =====
@@ -370,16 +371,16 @@ internal fun SizeStepper(size: Int, onSize: (Int) -> Unit) {
     // and the button is then disabled. A stored size outside this range is shown as it is, and the
     // first step pulls it back inside the bounds.
     OutlinedButton(
-      onClick = { onSize((size - 2).coerceAtLeast(12)) },
+      onClick = { onSize((size - 2).coerceAtLeast(ReceiptDesign.MIN_SIZE)) },
       modifier = Modifier.size(44.dp),
-      enabled = size > 12,
+      enabled = size > ReceiptDesign.MIN_SIZE,
       contentPadding = PaddingValues(0.dp),
     ) { Text("-") }
     Text(size.toString(), Modifier.width(44.dp), textAlign = TextAlign.Center, fontWeight = FontWeight.SemiBold)
     OutlinedButton(
-      onClick = { onSize((size + 2).coerceAtMost(48)) },
+      onClick = { onSize((size + 2).coerceAtMost(ReceiptDesign.MAX_SIZE)) },
       modifier = Modifier.size(44.dp),
-      enabled = size < 48,
+      enabled = size < ReceiptDesign.MAX_SIZE,
       contentPadding = PaddingValues(0.dp),
     ) { Text("+") }
   }

@@ -87,7 +87,7 @@ fun ClearOldDocsDialog(container: com.galvalia.kaidan.AppContainer, onDismiss: (
                         )
                     }
                 }
-                done?.let { (ok, t) -> Text(t, color = if (ok) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 4.dp)) }
+                done?.let { (ok, t) -> Text(t, color = if (ok) Green else MaterialTheme.colorScheme.error, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 4.dp)) }
             }
         },
         confirmButton = {

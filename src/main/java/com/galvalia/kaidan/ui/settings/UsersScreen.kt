@@ -23,6 +23,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.galvalia.kaidan.AppContainer
 import com.galvalia.kaidan.data.users.AppUser
+import com.galvalia.kaidan.data.users.UserStore
 import com.galvalia.kaidan.util.tr
 
 /** Map the user store's error codes to local strings. */
@@ -80,7 +81,7 @@ fun UsersScreen(container: AppContainer, username: String, onBack: () -> Unit) {
             onDismissRequest = { resetUser.value = null },
             confirmButton = {
                 Button(
-                    enabled = resetPwd.value.length >= 4,
+                    enabled = resetPwd.value.length >= UserStore.MIN_LEN,
                     onClick = {
                         val ok = users.setPassword(
                             acc.id,
@@ -190,7 +191,7 @@ fun UsersScreen(container: AppContainer, username: String, onBack: () -> Unit) {
             }
             Button(
                 enabled = curPwd.value.isNotEmpty() &&
-                    newPwd.value.length >= 4 && newPwd.value == newPwd2.value,
+                    newPwd.value.length >= UserStore.MIN_LEN && newPwd.value == newPwd2.value,
                 onClick = {
                     val ok = users.verify(username, curPwd.value)
                     pwdMsg.value = when {

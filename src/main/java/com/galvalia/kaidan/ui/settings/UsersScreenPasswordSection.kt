@@ -35,7 +35,7 @@ internal fun ColumnScope.PasswordSection(
         message = when {
             !okCurrent ->
                 false to tr("目前密码不正确", "The current password is wrong")
-            newPassword.length < 4 ->
+            newPassword.length < UserStore.MIN_LEN ->
                 false to userErr("SHORT")!!
             newPassword != repeatPassword ->
                 false to tr("两次输入的新密码不一样", "The two new passwords do not match")
