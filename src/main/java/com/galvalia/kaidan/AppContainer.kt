@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.galvalia.kaidan.data.local.DocBackup
 import com.galvalia.kaidan.data.local.LocalStore
+import com.galvalia.kaidan.data.local.UploadWorker
 import com.galvalia.kaidan.data.remote.GatewayClient
 import com.galvalia.kaidan.data.repo.DemoSalesRepository
 import com.galvalia.kaidan.data.repo.GatewaySalesRepository
@@ -111,7 +112,7 @@ class AppContainer(context: Context) {
                         { prefs.multiUom },
                     ).apply {
                         onPending = {
-                            com.galvalia.kaidan.data.local.UploadWorker.schedule(appContext)
+                            UploadWorker.schedule(appContext)
                         }
                     }
                 } catch (e: IllegalArgumentException) {
@@ -144,7 +145,7 @@ class AppContainer(context: Context) {
             runCatching {
                 val blob = repository.localStore?.docs()
                 val hasPending = blob?.docs?.any { it.isPending } == true
-                if (hasPending) com.galvalia.kaidan.data.local.UploadWorker.schedule(appContext)
+                if (hasPending) UploadWorker.schedule(appContext)
             }
         }
         val now = System.currentTimeMillis()
@@ -162,7 +163,7 @@ class AppContainer(context: Context) {
             // Documents still waiting after this pass get a worker, so the upload is retried
             // later.
             if (up != null && up.waiting > 0) {
-                com.galvalia.kaidan.data.local.UploadWorker.schedule(appContext)
+                UploadWorker.schedule(appContext)
             }
             // 2) Master data: refreshed when missing, older than 6 hours, or forced.
             if (force || master == null || now - master.syncedAt > 6 * 60 * 60 * 1000L) {

@@ -165,7 +165,8 @@ object SystemPrinter {
                  ${if (d.ref.isNotBlank()) "<tr><td class=\"lbl\">${tr("参考号","Ref")}</td><td>${e(d.ref)}</td></tr>" else ""}
                  ${if (d.createdBy.isNotBlank()) """<tr><td class="lbl">${tr("开单人","Issued By")}</td><td>${e(d.createdBy)}</td></tr>""" else ""}</table>
         </div>
-        ${"\n        "}<table class="items"><tr><th class="c">#</th><th>${tr("货号","Item Code")}</th><th>${tr("描述","Description")}</th><th class="r">${tr("数量","Qty")}</th><th>UOM</th>
+
+        <table class="items"><tr><th class="c">#</th><th>${tr("货号","Item Code")}</th><th>${tr("描述","Description")}</th><th class="r">${tr("数量","Qty")}</th><th>UOM</th>
           <th class="r">${tr("单价","Unit Price")}</th><th class="r">${tr("折扣","Disc")}</th><th class="r">${tr("金额","Amount")}</th></tr>
           $rows</table>
         <table class="tot"><tr><td>${tr("小计","Subtotal")}</td><td class="r">${Money.format(d.subtotal)}</td></tr>

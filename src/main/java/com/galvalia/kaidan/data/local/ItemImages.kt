@@ -106,7 +106,7 @@ object ItemImages {
         } else bmp
         // JPEG kennt kein Transparent: auf Weiß flatten statt schwarz.
         val flat = Bitmap.createBitmap(out.width, out.height, Bitmap.Config.ARGB_8888)
-        android.graphics.Canvas(flat).apply {
+        Canvas(flat).apply {
             drawColor(android.graphics.Color.WHITE)
             drawBitmap(out, 0f, 0f, null)
         }

@@ -403,7 +403,7 @@ class GatewayClient(
                 val msg = errorMessage(text) ?: when (resp.code) {
                     // A 401 here means the authenticator already gave up, so lastAuthError usually
                     // holds the reason. Without one, "HTTP 401" is shown.
-                    401 -> tr("无法登入 AutoCount 服务器：", "Cannot sign in to the AutoCount server: ") + lastAuthError.ifBlank { "HTTP 401" }.let { it } + tr("（请到 设置 → 服务器连接 检查）", " (check Settings → Server Connection)")
+                    401 -> tr("无法登入 AutoCount 服务器：", "Cannot sign in to the AutoCount server: ") + lastAuthError.ifBlank { "HTTP 401" } + tr("（请到 设置 → 服务器连接 检查）", " (check Settings → Server Connection)")
                     429 -> tr("请求太频繁，请稍后再试", "Too many requests, please try again shortly")
                     403 -> tr("没有权限执行此操作", "You do not have permission for this action")
                     404 -> tr("找不到资料", "Record not found")

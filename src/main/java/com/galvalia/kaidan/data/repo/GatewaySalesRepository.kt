@@ -130,7 +130,7 @@ class GatewaySalesRepository(
      * Serializes document creation. Also held across the whole read, void and replace sequence in
      * voidDoc, so two concurrent voids cannot both read the same unvoided local copy.
      */
-    private val createLock = kotlinx.coroutines.sync.Mutex()
+    private val createLock = Mutex()
 
     /** Builds a document number; the five-digit sequence goes before or after the series per prefix. */
     private fun makeDocNo(prefix: String, series: String, seq: Int): String {
@@ -670,7 +670,7 @@ class GatewaySalesRepository(
         // 条码直接命中
         all.firstOrNull { it.barcode.isNotEmpty() && it.barcode == c }?.let { return@io it }
         // 多单位：按单位条码命中，返回带该单位的商品
-        if (multiUom()) all.forEach { it ->
+        if (multiUom()) all.forEach {
             val u = it.uoms.firstOrNull { u -> u.barcode.isNotEmpty() && u.barcode == c }
             if (u != null) return@io it.copy(scanUnit = u.uom)
         }
@@ -1587,8 +1587,7 @@ class GatewaySalesRepository(
                 return null
             } catch (e: ApiException) {
                 // 单号已存在：可能已发送过时先核对远端同号单据，否则递增计数器换号重试（最多 30 次）。
-                val exists = e.isAlreadyExists()
-                if (exists) {
+                if (e.isAlreadyExists()) {
                     // 仅在此前可能已发送时核对远端单据。
                     if (cur.maybeSent) {
                         // A failed lookup becomes null, so it counts as no match and the code
@@ -1747,7 +1746,6 @@ class GatewaySalesRepository(
      * and the final outcome are both written back through replaceDoc, so a later attempt starts from
      * the stored doc.
      */
-    /** Sales documents on the gateway. */
 
     /**
      * Posts the AR receipt for [doc] and knocks it off against the invoice.

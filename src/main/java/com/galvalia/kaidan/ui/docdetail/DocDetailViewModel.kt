@@ -64,9 +64,8 @@ class DocDetailViewModel(
             // fails, the previous doc stays and the message is judged on it.
             container.repository.getDoc(type, d.docNo).onSuccess { doc = it }
             val currentDoc = doc
-            val failureMessage = r.exceptionOrNull()?.message
             message = when {
-                r.isFailure -> failureMessage
+                r.isFailure -> r.exceptionOrNull()?.message
                 // A failed retry has already been reported above; here a pending receipt takes
                 // priority over upload state, falling back to the retry result's message when the
                 // receipt error is blank.

@@ -152,7 +152,7 @@ fun PaymentDialog(
                     onClick = {
                         val other = methods.firstOrNull { m -> !m.isCash && rows.none { it.method == m.code } }
                             ?: methods.first()
-                        rows.add(PayRow((nextKey++), other.code,
+                        rows.add(PayRow(nextKey++, other.code,
                             if (balance > 0) fmt(balance) else ""))
                     },
                 ) { Text(tr("+ 拆分 / 分期付款（定金 / 余款）", "+ Split / pay-later (deposit / balance)")) }

@@ -92,8 +92,7 @@ class HomeViewModel(private val container: AppContainer) : ViewModel() {
         if (uploading) return
         viewModelScope.launch {
             uploading = true; uploadMsg = null
-            val repository = container.repository
-            repository.uploadPending().fold(
+            container.repository.uploadPending().fold(
                 onSuccess = { r ->
                     uploadMsg = when {
                         // Waiting is checked before failed, so when both are set only the waiting

@@ -15,7 +15,6 @@ import com.galvalia.kaidan.license.LicenseManager
 import com.galvalia.kaidan.license.SupportInfo
 import com.galvalia.kaidan.license.maskHardwareId
 import com.galvalia.kaidan.util.tr
-import kotlin.Result
 
 /**
  * Support panel body, placed in a Column content block. Every contact action goes through

@@ -101,7 +101,7 @@ fun PrintDialog(
     val statusS = remember { mutableStateOf<Pair<Boolean, String>?>(null) }; var status by statusS
     val showBuiltInOptionS = remember { mutableStateOf(false) } // A4: offer fallback on failure
     // Cache the AutoCount PDF so repeated prints don't re-run the render.
-    val acPdf = remember { mutableStateOf<java.io.File?>(null) }
+    val acPdf = remember { mutableStateOf<File?>(null) }
     // RECEIPTs print/save via a report template fetched from the server's own list.
     // null = not fetched yet (or not a RECEIPT); "" = no usable template (none reported or the
     // fetch failed), so the A4 button falls back to the built-in render.

@@ -76,7 +76,7 @@ internal fun PrintSettingsContent(
 }
 
 /** Loads the paired Bluetooth devices and reports any error. */
-internal fun loadDevices(ctx: android.content.Context,
+internal fun loadDevices(ctx: Context,
                         err: MutableState<String?>,
                         devs: MutableState<List<BtDevice>>) {
     // Clearing first means a stale error is gone before a retry, even though the result overwrites

@@ -59,17 +59,17 @@ internal fun ReceiptDesignLogoSection(
             Text(tr("宽度（纸宽 %）", "Width (% of paper)"), modifier = Modifier.weight(1f))
             OutlinedButton(
                 onClick = { d.value = d.value.copy(logoWidth = (d.value.logoWidth - 10).coerceAtLeast(20)) },
-                modifier = androidx.compose.ui.Modifier.size(44.dp),
+                modifier = Modifier.size(44.dp),
                 contentPadding = PaddingValues(0.dp),
                 enabled = d.value.logoWidth > 20
             ) { Text("−") }
             Text(
-                "${d.value.logoWidth}%", modifier = androidx.compose.ui.Modifier.width(52.dp),
+                "${d.value.logoWidth}%", modifier = Modifier.width(52.dp),
                 fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center
             )
             OutlinedButton(
                 onClick = { d.value = d.value.copy(logoWidth = (d.value.logoWidth + 10).coerceAtMost(100)) },
-                modifier = androidx.compose.ui.Modifier.size(44.dp),
+                modifier = Modifier.size(44.dp),
                 contentPadding = PaddingValues(0.dp),
                 enabled = d.value.logoWidth < 100
             ) { Text("+") }

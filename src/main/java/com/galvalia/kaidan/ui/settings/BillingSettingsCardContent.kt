@@ -123,17 +123,15 @@ internal fun ColumnScope.BillingSettingsCardContent(
         text,
         fontWeight = FontWeight.SemiBold
     )
-    val query = queryState.value
     OutlinedTextField(
-        query,
+        queryState.value,
         { queryState.value = it },
         modifier = Modifier.fillMaxWidth(),
         label = { Text(tr("搜索客户", "Search customer")) },
         singleLine = true
     )
-    val list = resultsState.value
     // An empty results list renders no rows or dividers.
-    list.forEach { c ->
+    resultsState.value.forEach { c ->
         Row(
             Modifier
                 .fillMaxWidth()

@@ -20,7 +20,7 @@ import com.galvalia.kaidan.AppContainer
 import com.galvalia.kaidan.util.tr
 
 /**
- * 单号格式(从 BillingSettingsScreen 拆出).
+ * 单号格式.
  *
  * 四种单(现金销售/发票/销售订单/收据)各自选择流水号放在系列的前面还是后面.
  */

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * the selected option would remove none.
  */
 @Composable
-fun ClearOldDocsDialog(container: com.galvalia.kaidan.AppContainer, onDismiss: () -> Unit) {
+fun ClearOldDocsDialog(container: AppContainer, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val options = listOf(30, 60, 90, 180)
     // The dialog opens with 90 days selected; that value must be one of the options for a radio

@@ -45,7 +45,7 @@ internal class SettingsCardContent(private val container: AppContainer) {
             }
             // The Switch writes to prefs just as the row click does, so both ways of toggling keep
             // the saved value equal to picOn.
-            Switch(picOn, { it -> picOn = it; container.prefs.picMode = it })
+            Switch(picOn, { picOn = it; container.prefs.picMode = it })
         }
     }
 }

@@ -49,14 +49,12 @@ internal fun ColumnScope.SettingsMenuCardContent(
                         verticalAlignment = Alignment.Top
                     ) {
             OutlinedButton(
-                onClick = { openWhatsApp(context, support) },
-                modifier = Modifier
+                onClick = { openWhatsApp(context, support) }
             ) {
                 Text(text = "WhatsApp")
             }
                         OutlinedButton(
-                            onClick = { openMail(context, support) },
-                            modifier = Modifier
+                            onClick = { openMail(context, support) }
                         ) {
                             Text(text = "Email")
             }
@@ -65,7 +63,6 @@ internal fun ColumnScope.SettingsMenuCardContent(
                     // update checks compare against.
                     Text(
                         text = "AcmePOS v${container.updater.currentName} · © Acme Retail Systems",
-                        modifier = Modifier,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
