@@ -41,6 +41,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -70,6 +71,9 @@ class StartTest {
     @get:Rule(order = 0) val installed = Installed()
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The first screen waits for the stored session, which is read off the main thread. */
+    @Before fun firstScreen() = waitFor("the first screen") { rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits for a text, letting both real time (IO threads) and the main looper's clock run. */
     private fun waitText(t: String) = waitFor(t) {
